@@ -185,11 +185,11 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
                 break;
             case MODE_RECENT:
                 mOrderBy = "iLastReadTime DESC";
-                setNoItemsMessage(R.string.ui_no_remind_items);
+                setNoItemsMessage(R.string.ui_no_recent_items);
                 break;
             case MODE_REMIND:
                 mOrderBy = "iUpdateTime DESC";
-                setNoItemsMessage(R.string.ui_no_recent_items);
+                setNoItemsMessage(R.string.ui_no_remind_items);
                 break;
         }
 
@@ -303,8 +303,7 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_favorite, menu);
-        // Returning false keeps the options menu from being shown.
-        return false;
+        return true;
     }
 
     @Override

@@ -162,6 +162,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 
 		mZoomMode = App.getPageZoomMode();
 		mPreloadMaxPages = App.getPreloadPages();
+		mCutWideImage = App.getCutWideImage();
 
 		App.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		mtvTextGoTo = (TextView) findViewById(R.id.mtvTextGoTo);
@@ -427,7 +428,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 	private ChangePageMode mChangePageMode = ChangePageMode.NONE;
 
 	/**
-	 * Starts false and changes only when the preference changes while this screen is listening.
+	 * Read when the screen opens, and again when the preference changes while this screen is listening.
 	 */
 	private boolean mCutWideImage;
 	private int mPreloadMaxPages;

@@ -318,7 +318,7 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
 
             // The colour is set on every bind because recycled rows keep their previous
             // background. The row of the current image server is orange and all others are white.
-            if (App.getImageServer() == pingTask.mTaskUrl) {
+            if (App.getImageServer().equals(pingTask.mTaskUrl)) {
                 convertView.setBackgroundColor(getResources().getColor(R.color.Orange));
             } else {
                 convertView.setBackgroundColor(getResources().getColor(R.color.White));

@@ -806,7 +806,8 @@ public class CoreService extends Service {
 					if (TextUtils.isEmpty(p) || p == null || p == "") {
 						p = "1";
 					}
-					long t = hisManga.getLong("t");
+					// The server sends seconds; getFavoriteManga takes milliseconds.
+					long t = hisManga.getLong("t") * 1000;
 					Manga manga = Manga.getFavoriteManga(-1, bid, bookname, false, 0, false, null, null, cid, t, "GMT+08:00", p, true, false, MODE_RECENT, chapname, t, null, t);
 					mDB.insertManga(manga, MODE_RECENT);
 					Chapter chapter = new Chapter(cid, chapname, manga);
