@@ -1,7 +1,7 @@
 /*
  * ServerStub: a stand-in for the comic server, its image servers and the sign-in service, used by
- * the tests and the start example. It is not the real service. It follows the "Server protocol"
- * section of SPEC.md, listens only on 127.0.0.1 (a free port), and computes every answer from
+ * the tests and the start example. It is not the real service. It serves what the app calls,
+ * listens only on 127.0.0.1 (a free port), and computes every answer from
  * server/data.json and the request: mangas, chapters and page lists, users, image servers, the
  * version, and one user's first favourites and history. Page images and covers are JPEGs drawn
  * here. Favourites, history and feedback posted by the app are kept in memory.
