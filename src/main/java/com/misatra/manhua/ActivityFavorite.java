@@ -495,6 +495,8 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
             }
             // Set on every bind because rows are recycled.
             holder.mbtnDelete.setOnClickListener(ActivityFavorite.this);
+            // A recycled row must not keep the delete button another row's swipe showed.
+            holder.mbtnDelete.setVisibility(View.GONE);
 
             // mangaId is a String and must parse as an int, or binding the row throws
             // NumberFormatException.

@@ -354,8 +354,8 @@ public class CoreService extends Service {
 						Manga manga = synMangas.get(i);
 						itemData.put("bid", manga.mangaId);
 						itemData.put("bn", manga.displayname);
-						itemData.put("cid", manga.latestChapterId);
-						itemData.put("cn", manga.latestChapterDisplayname);
+						itemData.put("cid", manga.lastReadChapterId);
+						itemData.put("cn", manga.lastReadChapterDisplayname);
 						itemData.put("p", manga.section);
 						itemData.put("t", manga.updatedAt.getTimeInMillis() / 1000);
 						uploadRecent.put(itemData);
@@ -440,6 +440,7 @@ public class CoreService extends Service {
 			mPingTask = mPingTaskList.get(taskId);
 			mPingTask.mLoadStartTime = System.currentTimeMillis();
 			mPingProgress++;
+			mPingTask.mPingTimes++;
 			// The start time in the query string makes every probe URL different, so no earlier
 			// response can be reused.
 			final String imgUrl = mPingTask.mTaskUrl + "/images/testimg.jpg?" + mPingTask.mLoadStartTime;
