@@ -43,37 +43,6 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-		AppUtils.logV(this, "onStart()");
-	}
-
-	@Override
-	protected void onResume() {
-		System.gc();
-		super.onResume();
-		AppUtils.logV(this, "onResume()");
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		AppUtils.logV(this, "onPause()");
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		AppUtils.logV(this, "onStop()");
-	}
-
-	@Override
-	protected void onDestroy() {
-		System.gc();
-		super.onDestroy();
-		AppUtils.logV(this, "onDestroy()");
-	}
 
 	@Override
 	public void onClick(View v) {

@@ -72,29 +72,11 @@ public final class ActivityMangaList extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
-		System.gc();
-		super.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	protected void onStop() {
 		super.onStop();
 		AppUtils.logV(this, "onStop()");
 
 		App.IS_LISTING = false;
-	}
-
-	@Override
-	protected void onDestroy() {
-		System.gc();
-		super.onDestroy();
-		AppUtils.logV(this, "onDestroy()");
 	}
 
 	/**

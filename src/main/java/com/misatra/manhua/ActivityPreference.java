@@ -18,13 +18,6 @@ public class ActivityPreference extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		AppUtils.logV(this, "onCreate()");
 
-		setTitle(R.string.ui_preference);
 		addPreferencesFromResource(R.xml.preferences);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		AppUtils.logV(this, "onStop()");
 	}
 }

@@ -71,34 +71,4 @@ public class ActivityWeb extends Activity {
 			wvContent.loadUrl(url);
 		}
 	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		AppUtils.logV(this, "onStart()");
-	}
-
-	@Override
-	protected void onResume() {
-		System.gc();
-		super.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		AppUtils.logV(this, "onStop()");
-	}
-
-	@Override
-	protected void onDestroy() {
-		System.gc();
-		super.onDestroy();
-		AppUtils.logV(this, "onDestroy()");
-	}
 }
