@@ -275,8 +275,8 @@ public class AppSQLite extends SQLiteOpenHelper {
 		return rows;
 	}
 
-	private HashMap<String, Chapter> readChapters(Cursor c, boolean lixian) {
-		HashMap<String, Chapter> map = new HashMap<String, Chapter>();
+	private ArrayList<Chapter> readChapters(Cursor c, boolean lixian) {
+		ArrayList<Chapter> list = new ArrayList<Chapter>();
 		try {
 			while (c.moveToNext()) {
 				Chapter chapter = new Chapter(c.getString(c.getColumnIndexOrThrow("sChapterId")), c.getString(c.getColumnIndexOrThrow("sDisplayname")), null);
@@ -289,20 +289,29 @@ public class AppSQLite extends SQLiteOpenHelper {
 				} else {
 					chapter.pageIndexLastRead = c.getInt(c.getColumnIndexOrThrow("iPageIndexLastRead"));
 				}
-				map.put(chapter.chapterId, chapter);
+				list.add(chapter);
 			}
 		} finally {
 			c.close();
+		}
+		return list;
+	}
+
+	private static HashMap<String, Chapter> byChapterId(ArrayList<Chapter> chapters) {
+		HashMap<String, Chapter> map = new HashMap<String, Chapter>();
+		for (Chapter chapter : chapters) {
+			map.put(chapter.chapterId, chapter);
 		}
 		return map;
 	}
 
 	public Chapter getChapterByChapterId(String chapterId) {
-		return readChapters(mDB.query(T_CHAPTER, null, "sChapterId = ?", args(chapterId), null, null, null), false).get(chapterId);
+		ArrayList<Chapter> list = readChapters(mDB.query(T_CHAPTER, null, "sChapterId = ?", args(chapterId), null, null, null), false);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public HashMap<String, Chapter> getChaptersByMangaId(String mangaId) {
-		return readChapters(mDB.query(T_CHAPTER, null, "sMangaId = ?", args(mangaId), null, null, null), false);
+		return byChapterId(readChapters(mDB.query(T_CHAPTER, null, "sMangaId = ?", args(mangaId), null, null, null), false));
 	}
 
 	// ------------------------------ Offline mangas and chapters ------------------------------
@@ -395,29 +404,16 @@ public class AppSQLite extends SQLiteOpenHelper {
 	/** The offline chapters of a manga, in one group. */
 	public ChapterList getChapterList(Manga manga) {
 		ChapterList list = new ChapterList(manga);
-		for (Chapter chapter : getLixianChapters(manga)) {
+		for (Chapter chapter : readChapters(mDB.query(T_LX_CHAPTER, null, "sMangaId = ?", args(manga.mangaId), null, null, "_id"), true)) {
 			chapter.manga = manga;
 			list.add("离线章节", chapter);
 		}
 		return list;
 	}
 
-	private ArrayList<Chapter> getLixianChapters(Manga manga) {
-		Cursor c = mDB.query(T_LX_CHAPTER, null, "sMangaId = ?", args(manga.mangaId), null, null, "_id");
-		ArrayList<Chapter> chapters = new ArrayList<Chapter>();
-		try {
-			while (c.moveToNext()) {
-				chapters.add(readChapters(mDB.query(T_LX_CHAPTER, null, "_id = ?", args(c.getLong(0)), null, null, null), true).values().iterator().next());
-			}
-		} finally {
-			c.close();
-		}
-		return chapters;
-	}
-
 	/** The offline chapters of a manga by chapter id; type 0 is every one queued or stored. */
 	public HashMap<String, Chapter> getChapterList(Manga manga, int type) {
-		return readChapters(mDB.query(T_LX_CHAPTER, null, "sMangaId = ?", args(manga.mangaId), null, null, null), true);
+		return byChapterId(readChapters(mDB.query(T_LX_CHAPTER, null, "sMangaId = ?", args(manga.mangaId), null, null, null), true));
 	}
 
 	/** The next offline chapter whose page list is not fetched yet, paused ones left out. */
