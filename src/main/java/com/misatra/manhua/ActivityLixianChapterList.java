@@ -293,10 +293,12 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 			// the chapter shows as paused or as progress, for example 3/20.
 			if (chapter.pageIndexMax == 0) {
 				holder.mtvDownload.setText("尚未开始下载");
+				holder.mtvDownload.setTextColor(getResources().getColor(R.color.Gray));
 			} else if (chapter.pageDownload >= chapter.pageIndexMax) {
 				holder.mtvDownload.setText("下载完成");
 				holder.mtvDownload.setTextColor(getResources().getColor(R.color.highlight));
 			} else {
+				holder.mtvDownload.setTextColor(getResources().getColor(R.color.Gray));
 				if (chapter.isPause) {
 					holder.mtvDownload.setText("已暂停下载");
 				} else {

@@ -640,6 +640,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             else
             {
                 holder.mtvDownload.setText("下载进度" + manga.chapterDownload + "/" + manga.chapterCount);
+                holder.mtvDownload.setTextColor(getResources().getColor(R.color.Gray));
             }
             // These tags let the shared click and touch listeners find the manga for a recycled
             // row.

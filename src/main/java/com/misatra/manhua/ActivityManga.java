@@ -565,6 +565,8 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 			// days) before that moment.
 			if (chapter.lastpost > IS_NEW_CHAPTER) {
 				holder.tvDisplayname.setTextColor(getResources().getColor(R.color.Red));
+			} else {
+				holder.tvDisplayname.setTextColor(getResources().getColor(R.color.Black));
 			}
 	
 			return convertView;
