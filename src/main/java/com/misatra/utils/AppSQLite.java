@@ -254,13 +254,18 @@ public class AppSQLite extends SQLiteOpenHelper {
 		ContentValues values = chapterValues(chapter);
 		long id = mDB.insertWithOnConflict(T_CHAPTER, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 		if (id == -1) {
+			// A page count of 0 (a synced history row) leaves the count the reader stored.
+			if (chapter.pageIndexMax == 0) values.remove("iPageIndexMax");
 			mDB.update(T_CHAPTER, values, "sChapterId = ?", args(chapter.chapterId));
 			id = count("SELECT _id FROM " + T_CHAPTER + " WHERE sChapterId = ?", chapter.chapterId);
 		}
 		return id;
 	}
 
-	/** Saves the progress; the manga's history row is then read at this chapter, now. */
+	/**
+	 * Saves the progress; the manga's history row is then read at this chapter and page (its
+	 * section, which synRecent uploads), now.
+	 */
 	public int updateChapter(Chapter chapter) {
 		int rows = mDB.update(T_CHAPTER, chapterValues(chapter), "sChapterId = ?", args(chapter.chapterId));
 		if (chapter.manga != null) {
@@ -268,6 +273,7 @@ public class AppSQLite extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put("sLastReadChapterId", chapter.chapterId);
 			values.put("sLastReadChapterDisplayname", chapter.displayname);
+			values.put("sSection", String.valueOf(chapter.pageIndexLastRead));
 			values.put("iLastReadTime", now);
 			values.put("iUpdateTime", now);
 			mDB.update(T_MANGA, values, "iMode = 2 AND sMangaId = ?", args(chapter.manga.mangaId));

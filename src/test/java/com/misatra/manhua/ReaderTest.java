@@ -134,17 +134,17 @@ public class ReaderTest extends HostTest {
 	}
 
 	/** Drags the seek bar to a page as the user does. */
-	private static void seek(ActivityChapter reader, int pageIndex) {
+	static void seek(ActivityChapter reader, int pageIndex) {
 		SeekBar bar = (SeekBar) reader.findViewById(R.id.msbReadProgress);
 		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
 		listener.onStartTrackingTouch(bar);
 		bar.setProgress(pageIndex - 1);
-		assertEquals(pageIndex + "/4", ((TextView) reader.findViewById(R.id.mtvTextGoTo)).getText().toString());
+		assertEquals(pageIndex + "/" + (bar.getMax() + 1), ((TextView) reader.findViewById(R.id.mtvTextGoTo)).getText().toString());
 		listener.onStopTrackingTouch(bar);
 	}
 
 	/** Opens ActivityManga as a list row does and waits for its chapters. */
-	private static ActivityManga manga(String id, String name) throws Exception {
+	static ActivityManga manga(String id, String name) throws Exception {
 		ActivityManga.IntentHandler.startActivityManga(app(), new Manga(id, name));
 		ActivityManga manga = Robolectric.buildActivity(ActivityManga.class, nextActivity()).setup().get();
 		waitFor(() -> manga.mProcessed);
@@ -152,7 +152,7 @@ public class ReaderTest extends HostTest {
 	}
 
 	/** Opens the reader ActivityManga started, gives it the focus and waits for its first page. */
-	private static ActivityChapter reader() throws Exception {
+	static ActivityChapter reader() throws Exception {
 		ActivityChapter reader = Robolectric.buildActivity(ActivityChapter.class, nextActivity()).setup().get();
 		reader.onWindowFocusChanged(true);
 		ImageZoomView page = (ImageZoomView) reader.findViewById(R.id.mivPage);
@@ -160,7 +160,7 @@ public class ReaderTest extends HostTest {
 		return reader;
 	}
 
-	private static String title(ActivityChapter reader) {
+	static String title(ActivityChapter reader) {
 		return ((TextView) reader.findViewById(R.id.mtvTitle)).getText().toString();
 	}
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,21 +133,29 @@ public class ServiceTest extends HostTest {
 		member(30);
 		Manga added = new Manga("23", "春日来信");
 		App.DATABASE.insertManga(added, 1);
-		Manga read = new Manga("502", "海边的约定");
-		read.latestChapterId = "50201";
-		read.latestChapterDisplayname = "第1话 海风";
-		read.section = "2";
-		App.DATABASE.insertManga(read, 2);
+		App.setImageServer(server.base());
+		ActivityManga manga = ReaderTest.manga("7", "星之彼方");
+		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, 0, 0);
+		ActivityChapter reader = ReaderTest.reader();
+		ReaderTest.seek(reader, 3);
+		waitFor(() -> ReaderTest.title(reader).endsWith("第3/5页"));
 		CoreService service = bindCoreService();
 		service.synUserData();
-		waitFor(() -> App.DATABASE.getMangaByMangaId("7", 2) != null);
+		waitFor(() -> App.DATABASE.getMangaByMangaId("23", 2) != null);
 		assertTrue(server.favorites(5).contains("23"));
 		for (String id : new String[] { "7", "12", "501", "23" }) {
 			assertNotNull(id, App.DATABASE.getMangaByMangaId(id, 1));
 		}
-		assertTrue(server.history(5).has("502"));
 		long t = server.history(5).getJSONObject("23").getLong("t");
 		assertEquals(t * 1000, App.DATABASE.getMangaByMangaId("23", 2).lastReadTime.getTimeInMillis());
+		// the page read goes up, comes back, and the chapter keeps its page count
+		assertEquals("3", server.history(5).getJSONObject("7").getString("p"));
+		ActivityManga again = ReaderTest.manga("7", "星之彼方");
+		ExpandableListView chapters = again.findViewById(R.id.mlvChapterList);
+		View row = chapters.getExpandableListAdapter().getChildView(0, 0, false, null, chapters);
+		assertEquals("读到：3/5", text(row, R.id.mtvReadTo) + text(row, R.id.mtvPages));
+		again.onChildClick(chapters, null, 0, 0, 0);
+		assertEquals("星之彼方 - 第1话 初遇 - 第3/5页", ReaderTest.title(ReaderTest.reader()));
 
 		// a sync within 25 minutes does nothing; the next one, half an hour later, uploads a deletion
 		App.DATABASE.deleteManga(added, 1);
