@@ -4,7 +4,7 @@
  * listens only on 127.0.0.1 (a free port), and computes every answer from
  * server/data.json and the request: mangas, chapters and page lists, users, image servers, the
  * version, and one user's first favourites and history. Page images and covers are JPEGs drawn
- * here. Favourites, history and feedback posted by the app are kept in memory.
+ * here. Favourites, history, feedback and page reports posted by the app are kept in memory.
  */
 package server;
 
@@ -54,7 +54,7 @@ public class ServerStub {
 	private final Map<String, JSONObject>	mChapters	= new HashMap<String, JSONObject>();		// cid -> chapter, with its "bid"
 	private final Map<Integer, Map<String, JSONObject>>	mFavorites	= new HashMap<Integer, Map<String, JSONObject>>();	// uid -> bid -> row
 	private final Map<Integer, Map<String, JSONObject>>	mHistory	= new HashMap<Integer, Map<String, JSONObject>>();	// uid -> bid -> row
-	private final List<String>		mFeedback	= new ArrayList<String>();
+	private final List<JSONObject>	mFeedback	= new ArrayList<JSONObject>();
 
 	private ServerStub() throws IOException, JSONException {
 		try (InputStream in = ServerStub.class.getResourceAsStream("/server/data.json")) {
@@ -103,9 +103,9 @@ public class ServerStub {
 		mExecutor.shutdownNow();
 	}
 
-	/** Messages posted to Member/Feedback, oldest first. */
-	public synchronized List<String> feedback() {
-		return new ArrayList<String>(mFeedback);
+	/** What was posted to Member/Feedback (network test feedback, type 0, and page reports), oldest first. */
+	public synchronized List<JSONObject> feedback() {
+		return new ArrayList<JSONObject>(mFeedback);
 	}
 
 	/** Bids in the user's server favourites, in store order (the order of the pages). */
@@ -215,7 +215,7 @@ public class ServerStub {
 			json(ex, recent(post));
 		} else if (path.equals("Member/Feedback")) {
 			synchronized (this) {
-				mFeedback.add(post.optString("msg"));
+				mFeedback.add(post);
 			}
 			json(ex, new JSONObject().put("ret", 1));
 		} else if (parts.length == 2 && parts[0].equals("Index") && PAGES.containsKey(parts[1])) {

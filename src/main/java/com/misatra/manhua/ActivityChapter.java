@@ -18,10 +18,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -40,6 +42,7 @@ import com.misatra.utils.ImgDownload;
 
 import java.io.File;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ActivityChapter extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -218,7 +221,24 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 		findViewById(R.id.mtvBaocuo).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.popupMessage(ActivityChapter.this, "报错功能暂未开放");
+				mrgErrType.clearCheck();
+				mvgReportErr.setVisibility(View.VISIBLE);
+			}
+		});
+
+		mvgReportErr = (LinearLayout) findViewById(R.id.mvgReportErr);
+		mrgErrType = (RadioGroup) findViewById(R.id.mrgErrType);
+		findViewById(R.id.mbtnSubmit).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				reportError();
+			}
+		});
+
+		findViewById(R.id.mbtnCancel).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mvgReportErr.setVisibility(View.GONE);
 			}
 		});
 
@@ -347,6 +367,8 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 	private LinearLayout mvgTitleBar;
 	private LinearLayout mvgMenuBar;
 	private LinearLayout mvgStatusBar;
+	private LinearLayout mvgReportErr;
+	private RadioGroup mrgErrType;
 	private SeekBar mSeekBar;
 
 	private boolean mIsTouchSeekBar = false;
@@ -604,6 +626,43 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 				changePage(mPageIndexGoto);
 			}
 		}
+	}
+
+	/**
+	 * Posts one report of the page on screen to Member/Feedback, as CoreService posts the network
+	 * test's feedback; its type is the kind chosen, 1 to 4 in the panel's order.
+	 */
+	private void reportError() {
+		final int type = mrgErrType.indexOfChild(findViewById(mrgErrType.getCheckedRadioButtonId())) + 1;
+		if (type == 0) {
+			AppUtils.popupMessage(this, "请选择错误类型");
+			return;
+		}
+		mvgReportErr.setVisibility(View.GONE);
+		final Bundle userData = App.getUserData();
+		final JSONObject postData = new JSONObject();
+		try {
+			postData.put("uid", userData.getInt("uid", 0));
+			postData.put("uidMD5", userData.getString("uidMD5"));
+			postData.put("msg", String.format("漫画：%s(%s) 章节：%s(%s) 第%d页", mManga.displayname, mManga.mangaId, mChapter.displayname,
+					mChapter.chapterId, mPageIndexLoading));
+			postData.put("url", mPageIndexLoading > 0 ? App.getImageServer() + mPageUrls[mPageIndexLoading - 1] : "");
+			postData.put("type", type);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		// Not under TAG: a page turn cancels that tag's requests.
+		App.addToRequestQueue(new JsonObjectRequest(Request.Method.POST, App.URL_BASE + "Member/Feedback", postData, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				AppUtils.popupMessage(ActivityChapter.this, "报错已提交，谢谢！");
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				AppUtils.popupMessage(ActivityChapter.this, "报错提交失败，请稍后再试！");
+			}
+		}), "Report");
 	}
 
 	private void refreshPage() {

@@ -22,6 +22,7 @@ import com.misatra.ui.ZoomState;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,6 +114,37 @@ public class ReaderTest extends HostTest {
 		ImageZoomView page = (ImageZoomView) reader.findViewById(R.id.mivPage);
 		tap(page, page.getWidth() / 6f);
 		assertEquals("这已经是最后一页了！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reportSendsOneReportOfThePageOnScreen() throws Exception {
+		member(30);
+		ActivityManga manga = manga("7", "星之彼方");
+		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, 0, 0);
+		ActivityChapter reader = reader();
+		seek(reader, 2);
+		waitFor(() -> title(reader).endsWith("第2/5页"));
+		View panel = reader.findViewById(R.id.mvgReportErr);
+		reader.findViewById(R.id.mtvBaocuo).performClick();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		reader.findViewById(R.id.mbtnCancel).performClick();
+		assertEquals(View.GONE, panel.getVisibility());
+
+		int before = server.feedback().size();
+		reader.findViewById(R.id.mtvBaocuo).performClick();
+		reader.findViewById(R.id.mbtnSubmit).performClick();
+		assertEquals("请选择错误类型", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		reader.findViewById(R.id.imageError).performClick();
+		reader.findViewById(R.id.mbtnSubmit).performClick();
+		waitFor(() -> "报错已提交，谢谢！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, panel.getVisibility());
+		assertEquals(before + 1, server.feedback().size());
+		JSONObject report = server.feedback().get(before);
+		assertEquals("漫画：星之彼方(7) 章节：第1话 初遇(701) 第2页", report.getString("msg"));
+		assertEquals(server.base() + "comic/7/701/002.jpg", report.getString("url"));
+		assertEquals(4, report.getInt("type"));
+		assertEquals(5, report.getInt("uid"));
 	}
 
 	private static void zoomMode(ZoomMode mode) {

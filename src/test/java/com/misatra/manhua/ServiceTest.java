@@ -44,7 +44,7 @@ public class ServiceTest extends HostTest {
 		test.findViewById(R.id.mtvStart).performClick();
 		waitFor(() -> test.findViewById(R.id.mvgServerList).getVisibility() == View.VISIBLE);
 		assertEquals(server.base(), App.getImageServer());
-		waitFor(() -> server.feedback().stream().anyMatch(m -> m.contains("Select URL:" + server.base() + " PRODUCT")));
+		waitFor(() -> server.feedback().stream().anyMatch(m -> m.optString("msg").contains("Select URL:" + server.base() + " PRODUCT")));
 
 		ListView servers = test.findViewById(R.id.mlvServers);
 		idle();
