@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -45,6 +46,8 @@ public class MangaTest extends HostTest {
 		int red = manga.getResources().getColor(R.color.Red);
 		assertEquals(red, recent.getCurrentTextColor());
 		assertNotEquals(red, old.getCurrentTextColor());
+		TextView reused = chapters.getChildView(0, 0, false, (View) recent.getParent(), list).findViewById(R.id.mtvDisplayname);
+		assertEquals(manga.getResources().getColor(R.color.Black), reused.getCurrentTextColor());
 
 		manga.findViewById(R.id.mvgRelated).performClick();
 		ActivityMangaList related = Robolectric.buildActivity(ActivityMangaList.class, nextActivity()).setup().get();
