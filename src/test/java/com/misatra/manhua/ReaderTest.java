@@ -39,8 +39,7 @@ public class ReaderTest extends HostTest {
 	@Test
 	public void readOnlineTurnsPagesAndSavesProgress() throws Exception {
 		ActivityManga manga = manga("7", "星之彼方");
-		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, 0, 0);
-		ActivityChapter reader = reader();
+		ActivityChapter reader = reader(manga, 0);
 		ImageZoomView page = (ImageZoomView) reader.findViewById(R.id.mivPage);
 		assertEquals(60, page.getImage().getWidth());
 		assertEquals(90, page.getImage().getHeight());
@@ -71,8 +70,7 @@ public class ReaderTest extends HostTest {
 	public void zoomModesFitThePageAndFollowTheSetting() throws Exception {
 		zoomMode(ZoomMode.FIT_WIDTH);
 		ActivityManga manga = manga("7", "星之彼方");
-		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, 1, 1);
-		ActivityChapter reader = reader();
+		ActivityChapter reader = reader(manga, 1);
 		ImageZoomView page = (ImageZoomView) reader.findViewById(R.id.mivPage);
 		final float aq = aq(page);
 		assertTrue(aq < 1f);
@@ -100,8 +98,7 @@ public class ReaderTest extends HostTest {
 	@Test
 	public void seekBarJumpsAndAMissingPageShowsItsMessage() throws Exception {
 		ActivityManga manga = manga("12", "月下物语");
-		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, 0, 0);
-		ActivityChapter reader = reader();
+		ActivityChapter reader = reader(manga, 0);
 		TextView message = (TextView) reader.findViewById(R.id.mtvMessage);
 		seek(reader, 3);
 		waitFor(() -> message.getText().length() > 0);
@@ -120,8 +117,7 @@ public class ReaderTest extends HostTest {
 	public void reportSendsOneReportOfThePageOnScreen() throws Exception {
 		member(30);
 		ActivityManga manga = manga("7", "星之彼方");
-		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, 0, 0);
-		ActivityChapter reader = reader();
+		ActivityChapter reader = reader(manga, 0);
 		seek(reader, 2);
 		waitFor(() -> title(reader).endsWith("第2/5页"));
 		View panel = reader.findViewById(R.id.mvgReportErr);
@@ -183,8 +179,12 @@ public class ReaderTest extends HostTest {
 		return manga;
 	}
 
-	/** Opens the reader ActivityManga started, gives it the focus and waits for its first page. */
-	static ActivityChapter reader() throws Exception {
+	/**
+	 * Taps a chapter of the first group, opens the reader it starts, gives it the focus and waits
+	 * for its first page.
+	 */
+	static ActivityChapter reader(ActivityManga manga, int child) throws Exception {
+		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, child, child);
 		ActivityChapter reader = Robolectric.buildActivity(ActivityChapter.class, nextActivity()).setup().get();
 		reader.onWindowFocusChanged(true);
 		ImageZoomView page = (ImageZoomView) reader.findViewById(R.id.mivPage);

@@ -135,8 +135,7 @@ public class ServiceTest extends HostTest {
 		App.DATABASE.insertManga(added, 1);
 		App.setImageServer(server.base());
 		ActivityManga manga = ReaderTest.manga("7", "星之彼方");
-		manga.onChildClick((ExpandableListView) manga.findViewById(R.id.mlvChapterList), null, 0, 0, 0);
-		ActivityChapter reader = ReaderTest.reader();
+		ActivityChapter reader = ReaderTest.reader(manga, 0);
 		ReaderTest.seek(reader, 3);
 		waitFor(() -> ReaderTest.title(reader).endsWith("第3/5页"));
 		CoreService service = bindCoreService();
@@ -154,8 +153,7 @@ public class ServiceTest extends HostTest {
 		ExpandableListView chapters = again.findViewById(R.id.mlvChapterList);
 		View row = chapters.getExpandableListAdapter().getChildView(0, 0, false, null, chapters);
 		assertEquals("读到：3/5", text(row, R.id.mtvReadTo) + text(row, R.id.mtvPages));
-		again.onChildClick(chapters, null, 0, 0, 0);
-		assertEquals("星之彼方 - 第1话 初遇 - 第3/5页", ReaderTest.title(ReaderTest.reader()));
+		assertEquals("星之彼方 - 第1话 初遇 - 第3/5页", ReaderTest.title(ReaderTest.reader(again, 0)));
 
 		// a sync within 25 minutes does nothing; the next one, half an hour later, uploads a deletion
 		App.DATABASE.deleteManga(added, 1);
