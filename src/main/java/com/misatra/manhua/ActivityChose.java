@@ -118,20 +118,31 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
                     ((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.VISIBLE);
                     // 修改下载路径
                     CoreService.mIsUpdatingLixianSavePath = true;
-                    // The move reads the old path from App.getDataSavePath(), so it must run
-                    // before setDataSavePath replaces that path.
-                    FileUtils.mvFolder(App.getDataSavePath() + "/comic", mPath + "/comic");
-                    App.setDataSavePath(mPath);
+                    // The move runs off the UI thread, so the loading overlay shows meanwhile.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The move reads the old path from App.getDataSavePath(), so it must
+                            // run before setDataSavePath replaces that path.
+                            FileUtils.mvFolder(App.getDataSavePath() + "/comic", mPath + "/comic");
+                            App.setDataSavePath(mPath);
 
-                    CoreService.mIsUpdatingLixianSavePath = false;
+                            CoreService.mIsUpdatingLixianSavePath = false;
 
-                    ((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
-                    ((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.GONE);
-                    // The caller receives the chosen folder under the "path" extra.
-                    Intent intent = new Intent();
-                    intent.putExtra("path", mPath);
-                    setResult(RESULT_OK, intent);
-                    finish();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
+                                    ((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.GONE);
+                                    // The caller receives the chosen folder under the "path" extra.
+                                    Intent intent = new Intent();
+                                    intent.putExtra("path", mPath);
+                                    setResult(RESULT_OK, intent);
+                                    finish();
+                                }
+                            });
+                        }
+                    }).start();
                 }
             }
         });

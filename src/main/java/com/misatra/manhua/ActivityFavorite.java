@@ -510,6 +510,8 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
             final Bitmap bmp = AppCache.getBitmap("comic/cover/" + section + "/" + pid + ".jpg", "cover");
             if (null != bmp) {
                 holder.mivCover.setImageBitmap(bmp);
+            } else {
+                holder.mivCover.setImageDrawable(null);
             }
             holder.mtvDisplayname.setText(manga.displayname);
             if (TextUtils.isEmpty(manga.author)) {

@@ -116,6 +116,10 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 		if (!mDB.isOpen())
 			mDB = App.DATABASE.open();
 		
+		// A load that onSaveInstanceState cancelled on the way out starts again.
+		if (!mProcessed)
+			loadManhua();
+		
 		mListAdapter.notifyDataSetChanged();
 	}
 	
@@ -149,6 +153,9 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 		App.getRequestQueue().cancelAll(TAG);
 		
 		ExpandableListView list = (ExpandableListView) findViewById(R.id.mlvChapterList);
+		// There is no list when onCreate finished without a manga, before setting a layout.
+		if (list == null)
+			return;
 		list.setOnScrollListener(null);
 		list.setOnFocusChangeListener(null);
 		list.setOnTouchListener(null);
@@ -193,6 +200,23 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 		// re-reads saved progress from the database.
 		mChapterList = (ChapterList) savedInstanceState.getSerializable(BUNDLE_KEY_CHAPTER_LIST);
 		mFavoriteChapterList = (HashMap<String, Chapter>) savedInstanceState.getSerializable("mFavoriteChapterList");
+		// A restored list skips loadManhua, so what its answer set is set here from the manga
+		// saved with the list.
+		if (mProcessed) {
+			mManga = mChapterList.manga;
+			NetworkImageView nivCover = (NetworkImageView) findViewById(R.id.mnivCover);
+			nivCover.setDefaultImageResId(R.drawable.url_image_loading);
+			nivCover.setErrorImageResId(R.drawable.url_image_failed);
+			nivCover.setImageUrl(mManga.cover, App.getImageLoader());
+			try {
+				mDoanwloadedChapterList = mDB.getChapterList(mManga, 0);
+			} catch (SQLException e) {
+				AppUtils.logE(this, e.getMessage());
+			}
+			((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
+			((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.GONE);
+			setManhuaData();
+		}
 		mListAdapter.notifyDataSetChanged();
 	}
 	
@@ -578,13 +602,14 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 		}
 		
 		/**
-		 * Also used from onRestart and onRestoreInstanceState: expands the first group and reloads
-		 * saved progress before the list redraws.
+		 * Also used from onRestart and onRestoreInstanceState: expands the first group, if there is
+		 * one yet, and reloads saved progress before the list redraws.
 		 */
 		@Override
 		public void notifyDataSetChanged() {
 			ExpandableListView list = (ExpandableListView) findViewById(R.id.mlvChapterList);
-			list.expandGroup(0);
+			if (getGroupCount() > 0)
+				list.expandGroup(0);
 
 			if (mManga.isFavorite || mManga.isRead) {
 				try {

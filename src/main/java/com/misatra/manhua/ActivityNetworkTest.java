@@ -61,7 +61,7 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
     /**
      * Polls App.IS_PING once a second. When the ping has stopped, it posts message 1 and sets
      * mExit so the loop ends. Otherwise it posts message 2. It clears mIsRunningTimerThread on
-     * exit, so the start button and onRestart can launch a new poller.
+     * exit, so the start button and onRestart can launch a new poller, clearing mExit first.
      */
     public class TimerThread implements Runnable {
         public void run() {
@@ -115,6 +115,7 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
                     coreService.networkTest("", true, true);
                     // Refreshes the panels for the current App.IS_PING and service state.
                     initNetworkCheck();
+                    mExit = false;
                     new Thread(new TimerThread()).start();
                 } else {
                     AppUtils.popupMessage(ActivityNetworkTest.this, "正在进行上一次诊断，请稍后再试！");
@@ -155,6 +156,7 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
         // Coming back to the screen restarts polling only if no poller is marked as running.
         if (!mIsRunningTimerThread) {
             mIsRunningTimerThread = true;
+            mExit = false;
             new Thread(new TimerThread()).start();
         }
         super.onRestart();

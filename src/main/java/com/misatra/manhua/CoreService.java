@@ -98,6 +98,7 @@ public class CoreService extends Service {
 		// image downloads.
 		App.getRequestQueue().cancelAll(TAG);
 		mExit = true;
+		mServiceIsRunning = false;
 		mDB.close();
 	}
 
@@ -108,8 +109,8 @@ public class CoreService extends Service {
 	}
 
 	public void initService() {
-		// This flag is static and never cleared in this class, so the startup work runs once per
-		// process even if the service is created again.
+		// This flag is static and cleared in onDestroy, so the startup work runs once per service
+		// instance, however often initService is called.
 		if (!mServiceIsRunning) {
 			mServiceIsRunning = true;
 			checkServerStatus();
@@ -632,9 +633,10 @@ public class CoreService extends Service {
 					// so ".../12/003.jpg" gives "/003.jpg".
 					String fileName = imageContent.mUrl.substring(imageContent.mUrl.lastIndexOf("/"));
 					String key = "comic/" + imageContent.mMangaId + "/" + imageContent.mChapterId + "/" + fileName;
-					// When the save fails, the id is not removed from mContentDownloadList, and no
-					// next download starts from this callback.
+					// When the save fails, the id leaves mContentDownloadList, but no next
+					// download starts from this callback; the timer's next round tries again.
 					if (!FileUtils.saveImage(response, key)) {
+						mContentDownloadList.remove(imageContent._id);
 						if (!AppEnv.isExternalStorageMounted()) {
 							AppUtils.popupMessage(CONTEXT, "SD卡被取出不可写，图片保存失败");
 						}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -21,6 +22,7 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MangaTest extends HostTest {
@@ -99,6 +101,25 @@ public class MangaTest extends HostTest {
 		ActivityManga manga = open("7");
 		waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("漫画详情", text(manga, R.id.mtvAppTitle));
+	}
+
+	/** Home while loading, then back; a rotation once loaded; a start without a manga. */
+	@Test
+	public void mangaComesBackAfterHomeOrRotationAndClosesWithoutAManga() throws Exception {
+		App.URL_BASE = server.base() + "slow/";
+		ActivityManga.IntentHandler.startActivityManga(app(), new Manga("7", null));
+		ActivityController<ActivityManga> controller = Robolectric.buildActivity(ActivityManga.class, nextActivity()).setup();
+		controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+		waitFor(() -> text(controller.get(), R.id.mtvAuthor).startsWith("作者："));
+
+		ActivityManga rotated = controller.recreate().get();
+		assertEquals(View.GONE, rotated.findViewById(R.id.mbgLoading).getVisibility());
+		assertEquals("作者：林木", text(rotated, R.id.mtvAuthor));
+		assertEquals(App.getImageServer() + "comic/cover/1/007.jpg", ((NetworkImageView) rotated.findViewById(R.id.mnivCover)).getImageURL());
+		assertEquals(2, rotated.mListAdapter.getChildrenCount(0));
+
+		Intent empty = new Intent(app(), ActivityManga.class).putExtras(new Bundle());
+		assertTrue(Robolectric.buildActivity(ActivityManga.class, empty).setup().destroy().get().isFinishing());
 	}
 
 	private static ActivityManga open(String mangaId) {

@@ -59,6 +59,11 @@ public class ServiceTest extends HostTest {
 		assertEquals(server.base() + "slow/", App.getImageServer());
 		assertEquals("网通备用", App.getImageServerName());
 		assertEquals("已选择图片服务器：网通备用", ShadowToast.getTextOfLatestToast());
+
+		// a second diagnosis shows its progress and its results too
+		test.findViewById(R.id.mtvStart).performClick();
+		assertEquals(View.GONE, test.findViewById(R.id.mvgServerList).getVisibility());
+		waitFor(() -> test.findViewById(R.id.mvgServerList).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -85,7 +90,10 @@ public class ServiceTest extends HostTest {
 		assertEquals("不能选择SD卡根目录", ShadowToast.getTextOfLatestToast());
 		pick(files, "books");
 		chose.findViewById(R.id.mtvOk).performClick();
-		assertTrue(chose.isFinishing());
+		// the move runs behind the loading overlay, off the UI thread
+		assertEquals(View.VISIBLE, chose.findViewById(R.id.mbgLoading).getVisibility());
+		waitFor(chose::isFinishing);
+		assertEquals(View.GONE, chose.findViewById(R.id.mbgLoading).getVisibility());
 
 		String path = volume.getPath() + "/books";
 		assertEquals(path, App.getDataSavePath());
@@ -211,6 +219,11 @@ public class ServiceTest extends HostTest {
 		idle();
 		ImageView cover = list.getListView().getChildAt(0).findViewById(R.id.mivCover);
 		assertEquals(30, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+		// a row reused for a manga with no cover in the cache shows none
+		cover7.delete();
+		cover501.delete();
+		list.getListAdapter().getView(1, list.getListView().getChildAt(0), list.getListView());
+		assertNull(cover.getDrawable());
 	}
 
 	private static ActivityCustomDialog waitForDialog() throws Exception {

@@ -21,9 +21,15 @@ public class StartTest extends HostTest {
 
 		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(CoreService.class.getName(), service.getComponent().getClassName());
-		bindCoreService();
+		CoreService first = bindCoreService();
 		waitFor(() -> App.getImageServerList().startsWith(server.base()));
 		assertEquals(server.base(), App.getImageServer());
+
+		// created again by the system in the same process, the service starts its work again
+		first.onDestroy();
+		App.setImageServerList("");
+		bindCoreService();
+		waitFor(() -> App.getImageServerList().startsWith(server.base()));
 	}
 
 	@Test
