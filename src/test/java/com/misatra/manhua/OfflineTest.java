@@ -84,12 +84,21 @@ public class OfflineTest extends HostTest {
 		assertFalse(new File(App.getDataSavePath(), "comic/7").exists());
 	}
 
+	/** A page missing on the image server counts as done; one that could not be saved is fetched on the next round. */
 	@Test
 	public void missingPageCountsAsDoneSoTheChapterCompletes() throws Exception {
 		member(30);
-		bindCoreService();
+		CoreService service = bindCoreService();
 		waitFor(() -> App.getImageServerList().startsWith(server.base()));
+		String path = App.getDataSavePath();
+		File notAFolder = new File(path + ".txt");
+		notAFolder.getParentFile().mkdirs();
+		notAFolder.createNewFile();
+		App.setDataSavePath(notAFolder.getPath());
 		clickRow(add("12"), 1);
+		waitFor(() -> "SD卡错误，图片保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		App.setDataSavePath(path);
+		service.startDownloadTask();
 		waitFor(() -> query("SELECT iPageDownload FROM lixian_chapter").equals("4"));
 		assertEquals("/001.jpg;/002.jpg;404.err;/004.jpg", query("SELECT sFileName FROM lixian_content ORDER BY iIndex"));
 		assertEquals(3, files("12", "1201"));
