@@ -147,8 +147,9 @@ public final class ActivityLixianAdd extends Activity implements
         AppUtils.logV(this, "onDestroy()");
 
         // Listeners registered in setupListView are cleared here so the list no longer holds this
-        // activity.
+        // activity. A screen closed in onCreate for want of its extras has no list.
         ExpandableListView list = (ExpandableListView) findViewById(R.id.mlvChapterList);
+        if (list == null) return;
         list.setOnScrollListener(null);
         list.setOnFocusChangeListener(null);
         list.setOnTouchListener(null);
@@ -209,8 +210,8 @@ public final class ActivityLixianAdd extends Activity implements
             ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
             AppUtils.popupMessage(this, "下载任务添加成功！");
             // coreService is only assigned once onServiceConnected has run after the bind in
-            // onStart.
-            coreService.startDownloadTask();
+            // onStart. Before that the chapter waits in the database for the service's timer.
+            if (coreService != null) coreService.startDownloadTask();
             break;
         case 1:
             AppUtils.popupMessage(this, "章节已经下载");
@@ -268,7 +269,7 @@ public final class ActivityLixianAdd extends Activity implements
                 mDB.insertLixianManga(mManga);
                 ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
                 AppUtils.popupMessage(ActivityLixianAdd.this, "下载任务添加成功！");
-                coreService.startDownloadTask();
+                if (coreService != null) coreService.startDownloadTask();
                 // The screen closes right after queueing, so the list is not redrawn with the new
                 // state.
                 ActivityLixianAdd.this.finish();

@@ -104,8 +104,9 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
         public void onNextPage() {
         	// Within a split page, forward goes from the right half (state 1) to the left half
         	// (state 2) before leaving the page. The state is set before changePart, which picks
-        	// the half from it.
-        	if (mPageCutList[mPageIndexLoading - 1]==1){
+        	// the half from it. With no page loaded, as in an empty chapter, the turn goes to
+        	// changePage, which ignores it.
+        	if (mPageIndexLoading > 0 && mPageCutList[mPageIndexLoading - 1]==1){
         		mPageCutList[mPageIndexLoading - 1] = 2;
         		changePart(true);
         	} else {
@@ -117,7 +118,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
         public void onPrevPage() {
         	// Backward is the mirror of forward: from the left half (state 2) back to the right
         	// half (state 1), and only then to the previous page.
-        	if (mPageCutList[mPageIndexLoading - 1]==2){
+        	if (mPageIndexLoading > 0 && mPageCutList[mPageIndexLoading - 1]==2){
         		mPageCutList[mPageIndexLoading - 1] = 1;
         		changePart(false);
         	} else {
@@ -131,8 +132,8 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 		super.onWindowFocusChanged(hasFocus);
 		// By the time the window has focus, the page view has been laid out, so computeDefaultZoom
 		// sees non-zero sizes; in onCreate they would still be 0 and the zoom would fall back to
-		// 1. This runs on every focus change and rebuilds mPageCutList with all entries 0.
-		loadChapter();
+		// 1. The chapter is loaded on the first focus only, so later focus changes keep the page.
+		if (hasFocus && !mProcessed) loadChapter();
 	}
     
 	@SuppressWarnings("deprecation")
@@ -306,6 +307,8 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 		App.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		// The pending auto-hide is removed so it cannot run after the views are torn down.
 		mHideTitleBarHandler.removeCallbacks(mHideTitleBarRunnable);
+		// A screen closed in onCreate for want of its extras has no views to tear down.
+		if (mtvTitle == null) return;
 		mtvTitle.setOnClickListener(null);
 		mPageView.setOnTouchListener(null);
 		mPageView.setImage(null);
@@ -643,24 +646,18 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 				switch (mChangePageMode) {
 				case NEXT:
 					// 往后翻页时先显示右半边
-					if (mPageCutList[mPageIndexLoading - 1] == 0) {
-						mPageCutList[mPageIndexLoading - 1] = 1;
-					}
+					mPageCutList[mPageIndexLoading - 1] = 1;
 					notifyPageDownloaded(bitmap1);
 					break;
 				case PREV:
 					// 往前翻页时先显示左半边
-					if (mPageCutList[mPageIndexLoading - 1] == 0) {
-						mPageCutList[mPageIndexLoading - 1] = 2;
-					}
+					mPageCutList[mPageIndexLoading - 1] = 2;
 					notifyPageDownloaded(bitmap2);
 					break;
 
 				// Jumps and the first load behave like a forward move and open on the right half.
 				default:
-					if (mPageCutList[mPageIndexLoading - 1] == 0) {
-						mPageCutList[mPageIndexLoading - 1] = 1;
-					}
+					mPageCutList[mPageIndexLoading - 1] = 1;
 					notifyPageDownloaded(bitmap1);
 					break;
 				}

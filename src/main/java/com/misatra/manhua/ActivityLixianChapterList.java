@@ -104,8 +104,10 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		mManga = IntentHandler.getManga(this);
-		if (mManga == null)
+		if (mManga == null) {
 			finish();
+			return;
+		}
 
 		mDB = App.DATABASE;
 		if (!mDB.isOpen()) {
@@ -481,7 +483,9 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		AppUtils.logV(this, "onDestroy()");
 
 		// 主动解除监听
+		// A screen closed in onCreate for want of its manga has no list.
 		ExpandableListView list = (ExpandableListView) findViewById(R.id.mlvChapterList);
+		if (list == null) return;
 		list.setOnScrollListener(null);
 		list.setOnFocusChangeListener(null);
 		list.setOnTouchListener(null);
@@ -562,8 +566,8 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 	}
 	
 	/**
-	 * If the query throws, mChapterList ends up null rather than the empty list created above. The
-	 * method returns true in every case.
+	 * If the query throws, mChapterList is left an empty list, so the screen shows its empty view.
+	 * The method returns true in every case.
 	 */
 	private boolean getChapterList() {
 		mChapterList = new ChapterList(mManga);
@@ -575,7 +579,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		} catch (SQLException e) {
 			AppUtils.logE(this, e.getMessage());
 
-			mChapterList = null;
+			mChapterList = new ChapterList(mManga);
 			AppUtils.logI(this, "getChapterList null");
 		}
 
@@ -611,11 +615,11 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 
 	/**
 	 * coreService is only set once the binding from onStart has connected. A click before that
-	 * happens would reach a null service.
+	 * only stores the status, and the service's timer starts the download later.
 	 */
 	private boolean modifyDownloadStatus(Chapter chapter, boolean isPause) {
 		mDB.updateLixianChapterDownloadStatus(chapter, isPause);
-		coreService.startDownloadTask();
+		if (coreService != null) coreService.startDownloadTask();
 		
 		return true;
 	}

@@ -349,8 +349,8 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             {
                 Manga m = (Manga) b.getTag();
                 boolean wasPause = m.isPause;
-                // coreService is set only in onServiceConnected, so this needs the service bound
-                // first. In the shown code this always returns true.
+                // coreService is set only in onServiceConnected; before that only the status is
+                // stored. This always returns true.
                 if (modifyDownloadStatus(m, !wasPause))
                 {
                     m.isPause = !wasPause;
@@ -541,8 +541,9 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
     private boolean modifyDownloadStatus(Manga manga, boolean down)
     {
         mDB.updateLixianMangaDownloadStatus(manga, down);
-        // The new status is stored before the service is asked to start its download task.
-        coreService.startDownloadTask();
+        // The new status is stored before the service, once bound, is asked to start its download
+        // task. Until then the service's timer starts it.
+        if (coreService != null) coreService.startDownloadTask();
         return true;
     }
 

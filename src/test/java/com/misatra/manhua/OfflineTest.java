@@ -82,6 +82,36 @@ public class OfflineTest extends HostTest {
 		assertEquals("701 0", query("SELECT sChapterId, iPageIndexMax FROM lixian_chapter"));
 		assertEquals("0", query("SELECT COUNT(*) FROM lixian_content"));
 		assertFalse(new File(App.getDataSavePath(), "comic/7").exists());
+		// The reader on that chapter, which has no pages yet, turns nothing.
+		ActivityLixianChapter.IntentHandler.startActivityLixianChapter(app(), new Manga("7", "星之彼方"), new Chapter("701", "第1话 初遇", null));
+		ActivityLixianChapter reader = Robolectric.buildActivity(ActivityLixianChapter.class, nextActivity()).setup().windowFocusChanged(true).get();
+		turn(reader.findViewById(R.id.mivPage));
+		assertEquals("本章没有图片", ((TextView) reader.findViewById(R.id.mtvMessage)).getText().toString());
+	}
+
+	@Test
+	public void screensOpenedWithoutTheirExtrasCloseCleanly() {
+		Intent noList = new Intent().putExtra("BUNDLE_KEY_MANGA_DATA", new Manga("7", "星之彼方"));
+		assertTrue(Robolectric.buildActivity(ActivityLixianAdd.class, noList).create().destroy().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(ActivityLixianChapterList.class, new Intent().putExtra("page", 1)).create().destroy().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(ActivityLixianChapter.class, new Intent().putExtra("page", 1)).create().destroy().get().isFinishing());
+	}
+
+	@Test
+	public void queueAndPauseBeforeTheServiceConnects() throws Exception {
+		shadowOf(app()).declareActionUnbindable("com.misatra.manhua.CoreService");
+		clickRow(add("7"), 1);
+		assertEquals("下载任务添加成功！", ShadowToast.getTextOfLatestToast());
+		add("23").findViewById(R.id.mtvDownloadAll).performClick();
+		ActivityLixianManhua lib = Robolectric.buildActivity(ActivityLixianManhua.class).setup().get();
+		assertEquals("[白石]春日来信 下载进度0/2;[林木]星之彼方 下载进度0/1", rows(lib.getListView()));
+		lib.getListView().getChildAt(1).findViewById(R.id.mbtnPause).performClick();
+		assertEquals("已经暂停下载！", ShadowToast.getTextOfLatestToast());
+		tap(lib.getListView().getChildAt(1));
+		ActivityLixianChapterList chapters = Robolectric.buildActivity(ActivityLixianChapterList.class, next(ActivityLixianChapterList.class)).setup().get();
+		row(chapters.findViewById(R.id.mlvChapterList), "第1话 初遇").findViewById(R.id.mbtnPause).performClick();
+		assertEquals("章节已经添加到下载队列！", ShadowToast.getTextOfLatestToast());
+		assertEquals("1 0", query("SELECT m.iIsPause, c.iIsPause FROM lixian_manga m JOIN lixian_chapter c ON c.sMangaId = m.sMangaId WHERE m.sMangaId = '7'"));
 	}
 
 	@Test
@@ -244,6 +274,11 @@ public class OfflineTest extends HostTest {
 		assertTrue(fitHeight > page.getWidth() * 1.2f);
 		turn(page);
 		assertEquals("星之彼方 - 第2话 重逢 - 2-2/4", title.getText().toString());
+		// The notification shade taking and giving back the focus leaves the page as it is.
+		reader.onWindowFocusChanged(false);
+		reader.onWindowFocusChanged(true);
+		settle();
+		assertEquals("星之彼方 - 第2话 重逢 - 2-2/4", title.getText().toString());
 
 		SeekBar seek = reader.findViewById(R.id.msbReadProgress);
 		SeekBar.OnSeekBarChangeListener seeker = shadowOf(seek).getOnSeekBarChangeListener();
@@ -253,6 +288,22 @@ public class OfflineTest extends HostTest {
 		assertEquals("星之彼方 - 第2话 重逢 - 第4/4页", title.getText().toString());
 		assertEquals(4, App.DATABASE.getChapterByChapterId("702").pageIndexLastRead);
 		assertEquals("702", App.DATABASE.getMangaByMangaId("7", CoreService.MODE_RECENT).lastReadChapterId);
+		// Page 2 was left on its left half; a jump or a forward turn onto it opens its right half.
+		seek(seek, 1);
+		assertEquals("星之彼方 - 第2话 重逢 - 2-1/4", title.getText().toString());
+		turn(page);
+		seek(seek, 0);
+		turn(page);
+		assertEquals("星之彼方 - 第2话 重逢 - 2-1/4", title.getText().toString());
+		turn(page);
+		assertEquals("星之彼方 - 第2话 重逢 - 2-2/4", title.getText().toString());
+	}
+
+	private static void seek(SeekBar seek, int progress) throws InterruptedException {
+		shadowOf(seek).getOnSeekBarChangeListener().onStartTrackingTouch(seek);
+		seek.setProgress(progress);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		settle();
 	}
 
 	/** A tap in the page's left third, which turns forward. */
