@@ -214,10 +214,10 @@ public final class ActivityLixianAdd extends Activity implements
             if (coreService != null) coreService.startDownloadTask();
             break;
         case 1:
-            AppUtils.popupMessage(this, "章节已经下载");
+            AppUtils.popupMessage(this, "章节正在下载");
             break;
         case 2:
-            AppUtils.popupMessage(this, "章节正在下载");
+            AppUtils.popupMessage(this, "章节已经下载");
             break;
         }
         mListAdapter.notifyDataSetChanged();

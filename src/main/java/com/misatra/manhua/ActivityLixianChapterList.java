@@ -72,7 +72,8 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 	});
 
 	private boolean mExit = false;
-	private boolean mIsRunningTimerThread = false; // 判断刷新线程是否在运行
+	private volatile boolean mIsRunningTimerThread = false; // 判断刷新线程是否在运行
+	private volatile int mTimerThreadCount = 0;
 	private int mChapterGroup = 0;
 	private ArrayList<Integer> mChapterGroupIndex = new ArrayList<Integer>();
 	private HashMap<Integer, ArrayList> mChapterListIndex = new HashMap<Integer, ArrayList>();
@@ -155,12 +156,14 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 	}
 	
 	public class TimerThread implements Runnable {
+		private final int mNumber = ++mTimerThreadCount;
 
 		public void run() {
 			int timeCount = 0;
-			// The loop runs until onStop clears the flag. The flag is checked only once per
-			// second, so the thread can outlive onStop by up to one tick.
-			while (mIsRunningTimerThread) {
+			// The loop runs until onStop clears the flag, or until onStart has started a newer
+			// thread. Both are checked only once per second, so the thread can outlive onStop by up
+			// to one tick.
+			while (mIsRunningTimerThread && mNumber == mTimerThreadCount) {
 				try {
 					Thread.sleep(1000L);
 					Message message = new Message();
@@ -171,7 +174,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 					e.printStackTrace();
 				}
 			}
-			mIsRunningTimerThread = false;
+			if (mNumber == mTimerThreadCount) mIsRunningTimerThread = false;
 		}
 	}
 
@@ -599,6 +602,8 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 			}
 		} catch (SQLException e) {
 			AppUtils.logE(this, e.getMessage());
+			AppUtils.popupMessage(this, "遇到未知错误");
+			return;
 		}
 
 		mDB.updateLixianMangaCount(mManga);

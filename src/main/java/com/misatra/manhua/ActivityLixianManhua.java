@@ -68,7 +68,8 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
     private int mMode;
     private boolean mExit = false;
     private ArrayList<Manga> mMangaList;
-    private boolean mIsRunningTimerThread = false;
+    private volatile boolean mIsRunningTimerThread = false;
+    private volatile int mTimerThreadCount = 0;
     private CoreService coreService;
     private AppSQLite mDB;
     private float x, y, ux, uy;
@@ -530,9 +531,12 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
         catch (SQLException e)
         {
             AppUtils.logE(this, e.getMessage());
+            AppUtils.popupMessage(this, "遇到未知错误！");
+            return;
         }
         AppUtils.logE(this, "AppCache.wipeFileForImages(" + manga.mangaId + ");");
-        // The files are removed even if the database delete failed or removed nothing.
+        // The files are removed even if the database delete removed nothing; a failed delete keeps
+        // them.
         String photoPath = App.getDataSavePath() + "/comic/" + manga.mangaId;
         FileUtils.DeleteFolder(photoPath);
         mListAdapter.notifyDataSetChanged();
@@ -672,17 +676,20 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
     }
 
     /**
-     * This posts one message per second to the handler while mIsRunningTimerThread is true.
+     * This posts one message per second to the handler while mIsRunningTimerThread is true and it
+     * is the newest timer thread.
      */
     public class TimerThread implements Runnable
     {
+        private final int mNumber = ++mTimerThreadCount;
+
         @Override
         public void run()
         {
             int i = 0;
-            // The loop ends only after onStop clears the flag, at the next check after the current
-            // one-second sleep.
-            while (mIsRunningTimerThread)
+            // The loop ends only after onStop clears the flag or onStart starts a newer thread, at
+            // the next check after the current one-second sleep.
+            while (mIsRunningTimerThread && mNumber == mTimerThreadCount)
             {
                 try
                 {
@@ -698,7 +705,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
                     e.printStackTrace();
                 }
             }
-            mIsRunningTimerThread = false;
+            if (mNumber == mTimerThreadCount) mIsRunningTimerThread = false;
         }
     }
 
