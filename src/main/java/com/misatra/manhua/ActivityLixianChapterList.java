@@ -72,7 +72,8 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 	});
 
 	private boolean mExit = false;
-	private boolean mIsRunningTimerThread = false; // 判断刷新线程是否在运行
+	private volatile boolean mIsRunningTimerThread = false; // 判断刷新线程是否在运行
+	private volatile int mTimerThreadCount = 0;
 	private int mChapterGroup = 0;
 	private ArrayList<Integer> mChapterGroupIndex = new ArrayList<Integer>();
 	private HashMap<Integer, ArrayList> mChapterListIndex = new HashMap<Integer, ArrayList>();
@@ -104,8 +105,10 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		mManga = IntentHandler.getManga(this);
-		if (mManga == null)
+		if (mManga == null) {
 			finish();
+			return;
+		}
 
 		mDB = App.DATABASE;
 		if (!mDB.isOpen()) {
@@ -153,12 +156,14 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 	}
 	
 	public class TimerThread implements Runnable {
+		private final int mNumber = ++mTimerThreadCount;
 
 		public void run() {
 			int timeCount = 0;
-			// The loop runs until onStop clears the flag. The flag is checked only once per
-			// second, so the thread can outlive onStop by up to one tick.
-			while (mIsRunningTimerThread) {
+			// The loop runs until onStop clears the flag, or until onStart has started a newer
+			// thread. Both are checked only once per second, so the thread can outlive onStop by up
+			// to one tick.
+			while (mIsRunningTimerThread && mNumber == mTimerThreadCount) {
 				try {
 					Thread.sleep(1000L);
 					Message message = new Message();
@@ -169,7 +174,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 					e.printStackTrace();
 				}
 			}
-			mIsRunningTimerThread = false;
+			if (mNumber == mTimerThreadCount) mIsRunningTimerThread = false;
 		}
 	}
 
@@ -481,7 +486,9 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		AppUtils.logV(this, "onDestroy()");
 
 		// 主动解除监听
+		// A screen closed in onCreate for want of its manga has no list.
 		ExpandableListView list = (ExpandableListView) findViewById(R.id.mlvChapterList);
+		if (list == null) return;
 		list.setOnScrollListener(null);
 		list.setOnFocusChangeListener(null);
 		list.setOnTouchListener(null);
@@ -562,8 +569,8 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 	}
 	
 	/**
-	 * If the query throws, mChapterList ends up null rather than the empty list created above. The
-	 * method returns true in every case.
+	 * If the query throws, mChapterList is left an empty list, so the screen shows its empty view.
+	 * The method returns true in every case.
 	 */
 	private boolean getChapterList() {
 		mChapterList = new ChapterList(mManga);
@@ -575,7 +582,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		} catch (SQLException e) {
 			AppUtils.logE(this, e.getMessage());
 
-			mChapterList = null;
+			mChapterList = new ChapterList(mManga);
 			AppUtils.logI(this, "getChapterList null");
 		}
 
@@ -595,6 +602,8 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 			}
 		} catch (SQLException e) {
 			AppUtils.logE(this, e.getMessage());
+			AppUtils.popupMessage(this, "遇到未知错误");
+			return;
 		}
 
 		mDB.updateLixianMangaCount(mManga);
@@ -611,11 +620,11 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 
 	/**
 	 * coreService is only set once the binding from onStart has connected. A click before that
-	 * happens would reach a null service.
+	 * only stores the status, and the service's timer starts the download later.
 	 */
 	private boolean modifyDownloadStatus(Chapter chapter, boolean isPause) {
 		mDB.updateLixianChapterDownloadStatus(chapter, isPause);
-		coreService.startDownloadTask();
+		if (coreService != null) coreService.startDownloadTask();
 		
 		return true;
 	}
