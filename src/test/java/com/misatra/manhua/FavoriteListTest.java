@@ -56,6 +56,8 @@ public class FavoriteListTest extends HostTest {
 		touch(lv.getChildAt(1), 100, 100);
 		ActivityManga manga = Robolectric.buildActivity(ActivityManga.class, nextActivity()).setup().get();
 		assertEquals("白夜行者", manga.getTitle().toString());
+		// loaded before the list is cleared, as the manga screen covers the list meanwhile
+		waitFor(() -> text(manga, R.id.mtvAuthor).startsWith("作者："));
 
 		RoboMenu menu = new RoboMenu(list);
 		list.onCreateOptionsMenu(menu);
