@@ -290,10 +290,7 @@ public class OfflineTest extends HostTest {
 		assertEquals("星之彼方 - 第2话 重逢 - 2-2/4", title.getText().toString());
 
 		SeekBar seek = reader.findViewById(R.id.msbReadProgress);
-		SeekBar.OnSeekBarChangeListener seeker = shadowOf(seek).getOnSeekBarChangeListener();
-		seeker.onStartTrackingTouch(seek);
-		seek.setProgress(3);
-		seeker.onStopTrackingTouch(seek);
+		seek(seek, 3);
 		assertEquals("星之彼方 - 第2话 重逢 - 第4/4页", title.getText().toString());
 		assertEquals(4, App.DATABASE.getChapterByChapterId("702").pageIndexLastRead);
 		assertEquals("702", App.DATABASE.getMangaByMangaId("7", CoreService.MODE_RECENT).lastReadChapterId);
