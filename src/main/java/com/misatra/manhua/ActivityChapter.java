@@ -422,10 +422,10 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 		mPageCutList = new int[mPageUrls.length];
 		mChapter.pageIndexMax = mPageUrls.length;
 		mSeekBar.setMax(mChapter.pageIndexMax - 1);
-		initalPage();
+		initialPage();
 	}
 
-	private void initalPage() {
+	private void initialPage() {
 		final boolean inHistory = mDB.getMangaByMangaId(mManga.mangaId, 2) != null;
 		if (inHistory) {
 			final Chapter tempChapter = mDB.getChapterByChapterId(mChapter.chapterId);

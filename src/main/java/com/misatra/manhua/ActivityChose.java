@@ -73,7 +73,7 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
                 if (state.equals(Environment.MEDIA_MOUNTED)) {
                     // Each size label reads like " 空3.8G共14.7G" and is appended to the volume path
                     // when shown.
-                    mSdcardSize.add(" 空" + getAvailaleSize(paths[i]) + "共" + getAllSize(paths[i]));
+                    mSdcardSize.add(" 空" + getAvailableSize(paths[i]) + "共" + getAllSize(paths[i]));
                     mSdcardList.add(paths[i]);
                 }
             }
@@ -87,7 +87,7 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
             mSdcardList = new ArrayList<String>();
             mSdcardSize = new ArrayList<String>();
             String path = Environment.getExternalStorageDirectory().getPath();
-            mSdcardSize.add(" 空" + getAvailaleSize(path) + "共" + getAllSize(path));
+            mSdcardSize.add(" 空" + getAvailableSize(path) + "共" + getAllSize(path));
             mSdcardList.add(path);
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
         }
     }
 
-    public String getAvailaleSize(String path) {
+    public String getAvailableSize(String path) {
         StatFs sf = new StatFs(path);
         long blockSize = sf.getBlockSize();
         long availCount = sf.getAvailableBlocks();

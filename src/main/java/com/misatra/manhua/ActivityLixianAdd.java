@@ -46,7 +46,7 @@ public final class ActivityLixianAdd extends Activity implements
     private CoreService coreService;
     private ChapterList mChapterList;
     private AppSQLite mDB;
-    private HashMap<String, Chapter> mDoanwloadedChapterList;
+    private HashMap<String, Chapter> mDownloadedChapterList;
     protected BaseExpandableListAdapter mListAdapter;
     private Manga mManga;
     ServiceConnection conn = new ServiceConnection() {
@@ -89,7 +89,7 @@ public final class ActivityLixianAdd extends Activity implements
         setupListView(new ChapterListAdapter());
         // This loads the stored offline chapters before the list first draws, so row colours
         // reflect the database from the start.
-        getDoanwloadedChapterList();
+        getDownloadedChapterList();
         ((ExpandableListView)findViewById(R.id.mlvChapterList)).expandGroup(0);
         ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
     }
@@ -293,14 +293,14 @@ public final class ActivityLixianAdd extends Activity implements
      * The result is always true. On an SQLException the map is left null, and getChildView then
      * falls back to each chapter's own flag.
      */
-    private boolean getDoanwloadedChapterList() {
-        AppUtils.logI(this, "getDoanwloadedChapterList()");
+    private boolean getDownloadedChapterList() {
+        AppUtils.logI(this, "getDownloadedChapterList()");
         try {
-            mDoanwloadedChapterList = mDB.getChapterList(mManga,
+            mDownloadedChapterList = mDB.getChapterList(mManga,
                     0);
         } catch (SQLException e) {
             AppUtils.logE(this, e.getMessage());
-            mDoanwloadedChapterList = null;
+            mDownloadedChapterList = null;
         }
         return true;
     }
@@ -406,8 +406,8 @@ public final class ActivityLixianAdd extends Activity implements
             // becomes 2 only when pageIndexMax is positive and pageDownload has reached it, so a
             // record with pageIndexMax 0 always stays 1. For example, 12 of 12 pages gives 2 and
             // 11 of 12 gives 1.
-            if (mDoanwloadedChapterList != null && mDoanwloadedChapterList.containsKey(chapter.chapterId)) {
-                Chapter lxChapter = (Chapter) mDoanwloadedChapterList.get(chapter.chapterId);
+            if (mDownloadedChapterList != null && mDownloadedChapterList.containsKey(chapter.chapterId)) {
+                Chapter lxChapter = (Chapter) mDownloadedChapterList.get(chapter.chapterId);
                 if (lxChapter.pageIndexMax > 0 && lxChapter.pageDownload >= lxChapter.pageIndexMax)
                     chapter.isDownload = 2;
                 else 

@@ -505,10 +505,10 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 		mChapter.pageIndexMax = mPageUrls.length;
 		mSeekBar.setMax(mChapter.pageIndexMax - 1);
 		mProcessed = true;
-		initalPage();
+		initialPage();
 	}
 
-	private void initalPage() {
+	private void initialPage() {
 		Manga tempManga = mDB.getMangaByMangaId(mManga.mangaId, 2);
 		if (tempManga != null) {
 			mManga.isRead = true;
@@ -803,7 +803,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 		hideStatusBar();
 		mZoomListener.setFlingable(true);
 
-		// Progress is written back only when initalPage managed to insert the chapter.
+		// Progress is written back only when initialPage managed to insert the chapter.
 		if (mChapter.isFavorite) {
 			AppUtils.logI(this, "Update Chapter in Favorite.");
 			try {

@@ -531,7 +531,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		return false;
 	}
 
-	public boolean isCompletDownload(Chapter chapter) {
+	public boolean isCompleteDownload(Chapter chapter) {
 
 		return false;
 	}

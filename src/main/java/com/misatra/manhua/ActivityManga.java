@@ -57,7 +57,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 	protected BaseExpandableListAdapter mListAdapter;
 	
 	private HashMap<String, Chapter> mFavoriteChapterList;
-	private HashMap<String, Chapter> mDoanwloadedChapterList;
+	private HashMap<String, Chapter> mDownloadedChapterList;
 	
 	private AppSQLite mDB;
 	
@@ -209,7 +209,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 			nivCover.setErrorImageResId(R.drawable.url_image_failed);
 			nivCover.setImageUrl(mManga.cover, App.getImageLoader());
 			try {
-				mDoanwloadedChapterList = mDB.getChapterList(mManga, 0);
+				mDownloadedChapterList = mDB.getChapterList(mManga, 0);
 			} catch (SQLException e) {
 				AppUtils.logE(this, e.getMessage());
 			}
@@ -550,8 +550,8 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 			
 			// Example: pageIndexMax 20 with pageDownload 20 gives 2; pageDownload 12 gives 1. The
 			// pageIndexMax > 0 check keeps a record with no known page count at 1.
-			if (mDoanwloadedChapterList != null && mDoanwloadedChapterList.containsKey(chapter.chapterId)) {
-				Chapter lxChapter = mDoanwloadedChapterList.get(chapter.chapterId);
+			if (mDownloadedChapterList != null && mDownloadedChapterList.containsKey(chapter.chapterId)) {
+				Chapter lxChapter = mDownloadedChapterList.get(chapter.chapterId);
 				if (lxChapter.pageIndexMax > 0 && lxChapter.pageDownload >= lxChapter.pageIndexMax)
 					chapter.isDownload = 2;
 				else
@@ -746,10 +746,10 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 				try {
 					// Type 0 gives the downloaded chapters, which getChildView uses to colour
 					// rows; on failure it is null and no row is marked.
-					mDoanwloadedChapterList = mDB.getChapterList(mManga, 0);
+					mDownloadedChapterList = mDB.getChapterList(mManga, 0);
 				} catch (SQLException e) {
 					AppUtils.logE(this, e.getMessage());
-					mDoanwloadedChapterList = null;
+					mDownloadedChapterList = null;
 				}
 				
 				((ExpandableListView) findViewById(R.id.mlvChapterList)).setVisibility(View.VISIBLE);

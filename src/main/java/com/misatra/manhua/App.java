@@ -190,7 +190,7 @@ public class App extends Application {
 		return getSharedPreferences().getBoolean("bCutWideImage", false);
 	}
 
-	public static boolean getAllwaysDownload() {
+	public static boolean getAlwaysDownload() {
 		return getSharedPreferences().getBoolean("bAllwaysDownload", false);
 	}
 

@@ -305,9 +305,9 @@ public class CoreService extends Service {
 								// Pages are fetched one after another, each from the previous
 								// reply. Recent history is uploaded only after the last page
 								// (nextPage <= 0).
-								int netxPage = response.getInt("nextPage");
-								if (netxPage > 0) {
-									synFavor(netxPage);
+								int nextPage = response.getInt("nextPage");
+								if (nextPage > 0) {
+									synFavor(nextPage);
 								} else {
 									synRecent();
 								}
@@ -548,7 +548,7 @@ public class CoreService extends Service {
 				// 正在更改离线保存路径时不下载
 				if (mIsUpdatingLixianSavePath) {
 					return;
-				} else if (App.getAllwaysDownload() || !(App.IS_READING || App.IS_VIEWING || App.IS_LISTING)) {
+				} else if (App.getAlwaysDownload() || !(App.IS_READING || App.IS_VIEWING || App.IS_LISTING)) {
 					// 判断本地是否有离线章节正在获取
 					Chapter chapter = getUninitChapter();
 					AppUtils.logD(CONTEXT, "开始获取离线章节信息");

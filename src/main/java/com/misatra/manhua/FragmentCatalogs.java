@@ -30,7 +30,7 @@ public class FragmentCatalogs extends Fragment implements View.OnClickListener, 
 	private EditText metSearch;
 	private ImageButton mbtnSearch;
 	private ListView list;
-	private LayoutInflater mIinflater;
+	private LayoutInflater mInflater;
 	private GenreList mGenreList;
 	protected BaseAdapter mListAdapter;
 
@@ -45,7 +45,7 @@ public class FragmentCatalogs extends Fragment implements View.OnClickListener, 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mIinflater = inflater;
+		mInflater = inflater;
 		View view = inflater.inflate(R.layout.fragment_catalogs, container, false);
 
 		// Relies on guide, so onCreate must already have run. The fragment lifecycle calls it

@@ -96,7 +96,7 @@ public class MoreTest extends HostTest {
 		assertEquals(App.ZoomMode.FIT_WIDTH_OR_HEIGHT, App.getPageZoomMode());
 		assertEquals(2, App.getPreloadPages());
 		assertFalse(App.getCutWideImage());
-		assertFalse(App.getAllwaysDownload());
+		assertFalse(App.getAlwaysDownload());
 		assertEquals(2, App.getMaxDownloadThread());
 
 		choose(settings, "iPageOrientation", 2);
@@ -109,7 +109,7 @@ public class MoreTest extends HostTest {
 		assertEquals(App.ZoomMode.FIT_HEIGHT, App.getPageZoomMode());
 		assertEquals(5, App.getPreloadPages());
 		assertTrue(App.getCutWideImage());
-		assertTrue(App.getAllwaysDownload());
+		assertTrue(App.getAlwaysDownload());
 		assertEquals(4, App.getMaxDownloadThread());
 	}
 }
