@@ -601,29 +601,29 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 		// A turn is taken when the last page asked for has been shown, or while it is pending
 		// unless it is the first or the last page.
 		if (mPageIndexLoading == mChapter.pageIndexLastRead || (mPageIndexLoading > 1 && mPageIndexLoading < mChapter.pageIndexMax)) {
-			int mPageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
+			int pageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
 
 			// A pending page counts as current, so repeated taps keep advancing from it.
 			if (mPageIndexLoading != mChapter.pageIndexLastRead) {
 				mChapter.pageIndexLastRead = mPageIndexLoading;
-				mPageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
-				mtvTitle.setText(String.format(getString(R.string.ui_goto_pages_format), mPageIndexGoto, mChapter.pageIndexMax));
+				pageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
+				mtvTitle.setText(String.format(getString(R.string.ui_goto_pages_format), pageIndexGoto, mChapter.pageIndexMax));
 				hideStatusBar();
 				showTitleBar(false);
 			}
 
-			if (mPageIndexGoto < 1) {
+			if (pageIndexGoto < 1) {
 				AppUtils.popupMessage(ActivityChapter.this, "这已经是第一页了");
 				mZoomControl.startFling(0f, 0f);
 				showTitleBar(true);
-			} else if (mPageIndexGoto > mChapter.pageIndexMax) {
+			} else if (pageIndexGoto > mChapter.pageIndexMax) {
 				AppUtils.popupMessage(ActivityChapter.this, "这已经是最后一页了！");
 				mZoomControl.startFling(0f, 0f);
 				showTitleBar(true);
 			} else {
 				mChangePageMode = nextpage ? ChangePageMode.NEXT : ChangePageMode.PREV;
 				mZoomControl.startFling(0f, 0f);
-				changePage(mPageIndexGoto);
+				changePage(pageIndexGoto);
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
             y;
     private float					ux,
             uy;
-    private Button					curDel_btn;
+    private Button					curDelBtn;
 
     private boolean					mExit					= false;
 
@@ -141,8 +141,8 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
             }
 
         });
-        RelativeLayout mgl = (RelativeLayout) findViewById(R.id.mvgAll);
-        mgl.setOnClickListener(new OnClickListener() {
+        RelativeLayout mvgAll = (RelativeLayout) findViewById(R.id.mvgAll);
+        mvgAll.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -369,8 +369,8 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
                 result = true;
                 x = event.getX();
                 y = event.getY();
-                if (null != curDel_btn && curDel_btn.getVisibility() == View.VISIBLE) {
-                    curDel_btn.setVisibility(View.GONE);
+                if (null != curDelBtn && curDelBtn.getVisibility() == View.VISIBLE) {
+                    curDelBtn.setVisibility(View.GONE);
                     result = true;
                     break;
                 }
@@ -381,10 +381,10 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
                 ux = event.getX();
                 uy = event.getY();
                 // A horizontal drag of more than 10 px reveals this row's delete button. It is
-                // remembered in curDel_btn so that the next ACTION_DOWN on any row hides it again.
+                // remembered in curDelBtn so that the next ACTION_DOWN on any row hides it again.
                 if (Math.abs(x - ux) > 10) {
                     viewHolder.mbtnDelete.setVisibility(View.VISIBLE);
-                    curDel_btn = viewHolder.mbtnDelete;
+                    curDelBtn = viewHolder.mbtnDelete;
 
                     result = true;
                     break;
@@ -403,7 +403,7 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
                 }
                 if (Math.abs(x - ux) > 10) {
                     viewHolder.mbtnDelete.setVisibility(View.VISIBLE);
-                    curDel_btn = viewHolder.mbtnDelete;
+                    curDelBtn = viewHolder.mbtnDelete;
 
                     result = true;
                     break;

@@ -713,25 +713,25 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 		// sets lastRead equal to loading). A turn is also taken while a load is still pending, but
 		// only if the pending page is not the first or the last.
 		if (mPageIndexLoading == mChapter.pageIndexLastRead || (mPageIndexLoading > 1 && mPageIndexLoading < mChapter.pageIndexMax)) {
-			int mPageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
+			int pageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
 
 			// If a load is still pending, the pending page counts as current, so repeated taps
 			// keep advancing from it and the title shows the page being gone to.
 			if (mPageIndexLoading != mChapter.pageIndexLastRead) {
 				mChapter.pageIndexLastRead = mPageIndexLoading;
-				mPageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
-				mtvTitle.setText(String.format(getString(R.string.ui_goto_pages_format), mPageIndexGoto, mChapter.pageIndexMax));
+				pageIndexGoto = mChapter.pageIndexLastRead + (nextpage ? 1 : -1);
+				mtvTitle.setText(String.format(getString(R.string.ui_goto_pages_format), pageIndexGoto, mChapter.pageIndexMax));
 				hideStatusBar();
 				showTitleBar(false);
 			}
 
 			// Going past either end stays on the page, shows a message and opens the menu instead
 			// of loading.
-			if (mPageIndexGoto < 1) {
+			if (pageIndexGoto < 1) {
 				AppUtils.popupMessage(ActivityLixianChapter.this, "这已经是第一页了");
 				mZoomControl.startFling(0f, 0f);
 				showTitleBar(true);
-			} else if (mPageIndexGoto > mChapter.pageIndexMax) {
+			} else if (pageIndexGoto > mChapter.pageIndexMax) {
 				AppUtils.popupMessage(ActivityLixianChapter.this, "这已经是最后一页了！");
 				mZoomControl.startFling(0f, 0f);
 				showTitleBar(true);
@@ -739,7 +739,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 			} else {
 				mChangePageMode = nextpage ? ChangePageMode.NEXT : ChangePageMode.PREV;
 				mZoomControl.startFling(0f, 0f);
-				changePage(mPageIndexGoto);
+				changePage(pageIndexGoto);
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 	protected final static int DIALOG_PROCESS_ID = 2;
 	protected final static String TAG = "ActivityManga";
 	// Chapters posted within the last week (in seconds) are shown as new
-	protected final static long IS_NEW_CHAPTER = System.currentTimeMillis() / 1000 - (7 * 24 * 60 * 60);
+	protected final static long NEW_CHAPTER_SINCE = System.currentTimeMillis() / 1000 - (7 * 24 * 60 * 60);
 	
 	private final static String BUNDLE_KEY_CHAPTER_LIST = "BUNDLE_KEY_CHAPTER_LIST";
 	
@@ -587,7 +587,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 			
 			// lastpost is in seconds; the cutoff is fixed once at class load, 604800 seconds (7
 			// days) before that moment.
-			if (chapter.lastpost > IS_NEW_CHAPTER) {
+			if (chapter.lastpost > NEW_CHAPTER_SINCE) {
 				holder.tvDisplayname.setTextColor(getResources().getColor(R.color.Red));
 			} else {
 				holder.tvDisplayname.setTextColor(getResources().getColor(R.color.Black));

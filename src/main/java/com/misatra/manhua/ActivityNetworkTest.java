@@ -299,7 +299,7 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
                 convertView = mInflater.inflate(R.layout.list_item_lixian, null);
                 holder.mtvDisplayname = (TextView) convertView.findViewById(R.id.mtvDisplayname);
                 holder.mtvDetail = (TextView) convertView.findViewById(R.id.mtvLastRead);
-                holder.mvgAvgTime = (TextView) convertView.findViewById(R.id.mtvDownload);
+                holder.mtvAvgTime = (TextView) convertView.findViewById(R.id.mtvDownload);
 
                 // The holder is kept in the tag so recycled rows skip the findViewById lookups.
                 convertView.setTag(holder);
@@ -309,13 +309,13 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
 
 
             // For example, mPingTimes 5 and mLost 2 give "加载图片：5次，失败：2次".
-            String _detailText = "加载图片：" + pingTask.mPingTimes + "次，失败：" + pingTask.mLost + "次";
-            String _avgTime = "平均加载时间：";
+            String detailText = "加载图片：" + pingTask.mPingTimes + "次，失败：" + pingTask.mLost + "次";
+            String avgTime = "平均加载时间：";
             // An average of zero or below is shown as every load having timed out.
             if (pingTask.mAvgLoadTime > 0) {
-                _avgTime += (pingTask.mAvgLoadTime + "毫秒。");
+                avgTime += (pingTask.mAvgLoadTime + "毫秒。");
             } else {
-                _avgTime += "全部超时。";
+                avgTime += "全部超时。";
             }
 
             // The colour is set on every bind because recycled rows keep their previous
@@ -327,8 +327,8 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
             }
 
             holder.mtvDisplayname.setText(pingTask.mServerName);
-            holder.mtvDetail.setText(_detailText);
-            holder.mvgAvgTime.setText(_avgTime);
+            holder.mtvDetail.setText(detailText);
+            holder.mtvAvgTime.setText(avgTime);
 
             return convertView;
         }
@@ -341,7 +341,7 @@ public class ActivityNetworkTest extends Activity implements AdapterView.OnItemC
         final class ViewHolder {
             public TextView mtvDisplayname;
             public TextView mtvDetail;
-            public TextView mvgAvgTime;
+            public TextView mtvAvgTime;
         }
     }
 }

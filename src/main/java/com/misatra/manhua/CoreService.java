@@ -428,11 +428,11 @@ public class CoreService extends Service {
 			mPingProgress = 0;
 			mPingProgressMax = (mPingTaskList.size() * App.MAX_RETRY_PING);
 
-			Ping();
+			ping();
 		}
 	}
 
-	private void Ping() {
+	private void ping() {
 
 		if (mPingProgress < mPingProgressMax) {
 			// Each server is probed MAX_RETRY_PING times in a row. With 3 retries, progress 0..2
@@ -452,14 +452,14 @@ public class CoreService extends Service {
 					// shared mPingTask always refers to the probe in flight.
 					mPingTask.mPingTimeList.add(System.currentTimeMillis() - mPingTask.mLoadStartTime);
 					AppUtils.logE(this, "onResponse");
-					Ping();
+					ping();
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					mPingTask.mLost++;
 					AppUtils.logE(this, "Response.ErrorListener()");
-					Ping();
+					ping();
 				}
 			}) {
 				@Override
@@ -752,7 +752,7 @@ public class CoreService extends Service {
 	}
 
 	private long saveFavorite(JSONObject response) {
-		long favoriteTableLength = 0;
+		long lastGetFavorite = 0;
 		try {
 			int count = response.getInt("count");
 			if (count > 0) {
@@ -784,12 +784,12 @@ public class CoreService extends Service {
 					}
 				}
 			}
-			favoriteTableLength = System.currentTimeMillis();
+			lastGetFavorite = System.currentTimeMillis();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			favoriteTableLength = mLastGetFavorite;
+			lastGetFavorite = mLastGetFavorite;
 		}
-		return favoriteTableLength;
+		return lastGetFavorite;
 	}
 
 	private long saveRecent(JSONObject response) {
@@ -945,7 +945,7 @@ public class CoreService extends Service {
 				}
 			}
 			// Non-positive entries are skipped. With no successful probe the result is 0, which
-			// Ping treats as unreachable. For example, 120 and 80 average to 100.
+			// ping() treats as unreachable. For example, 120 and 80 average to 100.
 			if (count == 0) {
 				count = 1;
 			}

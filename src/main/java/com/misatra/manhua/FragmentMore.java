@@ -50,10 +50,10 @@ public class FragmentMore extends Fragment {
 		((TextView) view.findViewById(R.id.mtvBuy)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String buy_url = "http://i.comic-portal.example/Goto/Buy";
+				String buyUrl = "http://i.comic-portal.example/Goto/Buy";
 				// A VIEW intent hands the link to whatever app handles it, not to the in-app
 				// ActivityWeb used by the other entries.
-				guide.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(buy_url)));
+				guide.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(buyUrl)));
 			}
 		});
 		
