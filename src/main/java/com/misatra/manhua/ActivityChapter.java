@@ -426,7 +426,7 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 	}
 
 	private void initialPage() {
-		final boolean inHistory = mDB.getMangaByMangaId(mManga.mangaId, 2) != null;
+		final boolean inHistory = mDB.getMangaByMangaId(mManga.mangaId, CoreService.MODE_RECENT) != null;
 		if (inHistory) {
 			final Chapter tempChapter = mDB.getChapterByChapterId(mChapter.chapterId);
 			if (tempChapter != null) mChapter.pageIndexLastRead = tempChapter.pageIndexLastRead;
@@ -438,7 +438,7 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 		try {
 			mChapter._id = mDB.insertChapter(mChapter);
 			mChapter.isFavorite = true;
-			if (!inHistory) mManga._id = mDB.insertManga(mManga, 2);
+			if (!inHistory) mManga._id = mDB.insertManga(mManga, CoreService.MODE_RECENT);
 			mManga.isRead = true;
 		} catch (SQLException e) {
 			AppUtils.logE(this, e.getMessage());

@@ -41,7 +41,7 @@ public final class ActivityCustomDialog extends Activity {
             @Override
             public void onClick(View v) {
                 // Opens the download URL with whichever app handles ACTION_VIEW.
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(httpURL)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(httpURL)));
                 ActivityCustomDialog.this.finish();
             }
         });

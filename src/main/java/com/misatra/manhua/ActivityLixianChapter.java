@@ -509,7 +509,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 	}
 
 	private void initialPage() {
-		Manga tempManga = mDB.getMangaByMangaId(mManga.mangaId, 2);
+		Manga tempManga = mDB.getMangaByMangaId(mManga.mangaId, CoreService.MODE_RECENT);
 		if (tempManga != null) {
 			mManga.isRead = true;
 			final Chapter tempChapter = mDB.getChapterByChapterId(mChapter.chapterId);
@@ -538,7 +538,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 				mChapter._id = id;
 				mChapter.isFavorite = true;
 				AppUtils.logD(this, "Add as ID " + id + ".");
-				id = mDB.insertManga(mManga, 2);
+				id = mDB.insertManga(mManga, CoreService.MODE_RECENT);
 				mManga._id = id;
 				mManga.isRead = true;
 			} catch (SQLException e) {

@@ -626,7 +626,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             }
 
             // This runs a database lookup for every row bound, to get the last read time.
-            Manga m = mDB.getMangaByMangaId(manga.mangaId, 2);
+            Manga m = mDB.getMangaByMangaId(manga.mangaId, CoreService.MODE_RECENT);
             if (null != m && null != m.lastReadTime)
             {
                 holder.mtvLastRead.setText(String.format(getString(R.string.ui_last_read_time), FormatUtils.getCountDownDateTime(m.lastReadTime)));

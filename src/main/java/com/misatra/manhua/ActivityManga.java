@@ -641,7 +641,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 		if (!mDB.isOpen())
 			mDB = App.DATABASE.open();
 			
-		Manga tempManga = mDB.getMangaByMangaId(mManga.mangaId, 1);	// Favorite
+		Manga tempManga = mDB.getMangaByMangaId(mManga.mangaId, CoreService.MODE_FAVORITE);
 		if (tempManga != null) {
 			mManga.isFavorite = true;
 			mManga.hasNewChapter = tempManga.hasNewChapter;
@@ -654,7 +654,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 		if (!mDB.isOpen())
 			mDB = App.DATABASE.open();
 			
-		tempManga = mDB.getMangaByMangaId(mManga.mangaId, 2);	// History
+		tempManga = mDB.getMangaByMangaId(mManga.mangaId, CoreService.MODE_RECENT);
 		if (tempManga != null) {
 			mManga.isRead = true;
 			mManga.lastReadChapterId = tempManga.lastReadChapterId;
@@ -688,7 +688,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 				if (!mDB.isOpen())
 					mDB = App.DATABASE.open();
 				
-				long id = mDB.insertManga(manga, 1);
+				long id = mDB.insertManga(manga, CoreService.MODE_FAVORITE);
 				modified = true;
 				
 				AppUtils.logD(this, "Add as ID " + id + ".");
@@ -701,7 +701,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 				if (!mDB.isOpen())
 					mDB = App.DATABASE.open();
 				
-				int delNum = mDB.deleteManga(manga, 1);
+				int delNum = mDB.deleteManga(manga, CoreService.MODE_FAVORITE);
 				modified = true;
 				
 				AppUtils.logD(this, "Del " + delNum + "Manga.");
@@ -731,7 +731,7 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 							mDB = App.DATABASE.open();
 						
 						// A return value of 0 is logged as a failed update of the favorite record.
-						if (mDB.updateManga(mManga, 1) == 0)
+						if (mDB.updateManga(mManga, CoreService.MODE_FAVORITE) == 0)
 							AppUtils.logE(this, "Fail to update Manga in Favorite.");
 					} catch (SQLException e) {
 						AppUtils.logE(this, e.getMessage());

@@ -840,7 +840,7 @@ public class CoreService extends Service {
 		// A Service is not an activity context, so FLAG_ACTIVITY_NEW_TASK is needed to start an
 		// activity from it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		startActivity(intent);
 

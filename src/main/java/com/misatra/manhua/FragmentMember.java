@@ -103,7 +103,7 @@ public class FragmentMember extends Fragment {
 				Bundle bundle = new Bundle();
 				// The same activity serves modes 1, 2 and 3. Each mode is paired with its own
 				// title.
-				bundle.putInt("mode", 1);
+				bundle.putInt("mode", ActivityFavorite.MODE_FAVORITE);
 				bundle.putString("title", "我的收藏");
 
 				Intent intent = new Intent(guide, ActivityFavorite.class);
@@ -117,7 +117,7 @@ public class FragmentMember extends Fragment {
 			public void onClick(View view) {
 				/** 组织参数 */
 				Bundle bundle = new Bundle();
-				bundle.putInt("mode", 2);
+				bundle.putInt("mode", ActivityFavorite.MODE_RECENT);
 				bundle.putString("title", "阅读记录");
 
 				Intent intent = new Intent(guide, ActivityFavorite.class);
@@ -131,7 +131,7 @@ public class FragmentMember extends Fragment {
 			public void onClick(View view) {
 				/** 组织参数 */
 				Bundle bundle = new Bundle();
-				bundle.putInt("mode", 3);
+				bundle.putInt("mode", ActivityFavorite.MODE_REMIND);
 				bundle.putString("title", "更新提醒");
 
 				Intent intent = new Intent(guide, ActivityFavorite.class);

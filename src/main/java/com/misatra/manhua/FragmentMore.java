@@ -53,7 +53,7 @@ public class FragmentMore extends Fragment {
 				String buyUrl = "http://i.comic-portal.example/Goto/Buy";
 				// A VIEW intent hands the link to whatever app handles it, not to the in-app
 				// ActivityWeb used by the other entries.
-				guide.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(buyUrl)));
+				guide.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buyUrl)));
 			}
 		});
 		
