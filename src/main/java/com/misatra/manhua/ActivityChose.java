@@ -13,10 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.misatra.utils.AppUtils;
@@ -52,8 +49,8 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chose);
-        ((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.GONE);
+        findViewById(R.id.mvgLoading).setVisibility(View.GONE);
+        findViewById(R.id.mbgLoading).setVisibility(View.GONE);
         StorageManager storageManager = (StorageManager) this.getSystemService(STORAGE_SERVICE);
         // getVolumePaths is reached by reflection. If the method is missing, only the primary
         // external storage is listed. Other reflection errors leave the lists as they were,
@@ -104,7 +101,7 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
 
         ((TextView) findViewById(R.id.mtvPath)).setText(mPath);
 
-        ((TextView) findViewById(R.id.mtvOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mtvOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Level 0 means nothing is chosen yet, and level 1 is a bare volume root. Both are
@@ -114,8 +111,8 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
                 } else if (mDirLevel == 1) {
                     AppUtils.popupMessage(ActivityChose.this, "不能选择SD卡根目录");
                 } else {
-                    ((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.VISIBLE);
-                    ((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.mvgLoading).setVisibility(View.VISIBLE);
+                    findViewById(R.id.mbgLoading).setVisibility(View.VISIBLE);
                     // 修改下载路径
                     CoreService.mIsUpdatingLixianSavePath = true;
                     // The move runs off the UI thread, so the loading overlay shows meanwhile.
@@ -132,8 +129,8 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
-                                    ((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.GONE);
+                                    findViewById(R.id.mvgLoading).setVisibility(View.GONE);
+                                    findViewById(R.id.mbgLoading).setVisibility(View.GONE);
                                     // The caller receives the chosen folder under the "path" extra.
                                     Intent intent = new Intent();
                                     intent.putExtra("path", mPath);
@@ -147,14 +144,14 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
             }
         });
 
-        ((TextView) findViewById(R.id.mtvCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mtvCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backLevel();
             }
         });
 
-        ((ImageView) findViewById(R.id.mivFanhui)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mivFanhui).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -299,8 +296,8 @@ public class ActivityChose extends Activity implements AdapterView.OnItemClickLi
     public String formatSize(long size) {
         // Anything above half a unit moves up to that unit. For example, 600 MiB shows as "0.6G"
         // and 1000 bytes as "1.0K". Sizes of 512 bytes or less print raw, like "300B".
-        return size > (1024L * 1024L * 512L) ? String.format("%1$,1.1f%2$s", (double) size / (double) (1024L * 1024L * 1024L), "G") : size > (512L * 1024L) ? String.format("%1$,1.1f%2$s", (double) size / (double) (1024L * 1024L), "M")
-                : size > (512L) ? String.format("%1$,1.1f%2$s", (double) size / (double) (1024L), "K") : size + "B";
+        return size > (1024L * 1024L * 512L) ? String.format("%1$,1.1f%2$s", (double) size / (1024L * 1024L * 1024L), "G") : size > (512L * 1024L) ? String.format("%1$,1.1f%2$s", (double) size / (1024L * 1024L), "M")
+                : size > (512L) ? String.format("%1$,1.1f%2$s", (double) size / (1024L), "K") : size + "B";
     }
 
     private final class DirListAdapter extends BaseAdapter {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -37,7 +36,7 @@ public final class ActivityCustomDialog extends Activity {
             ((TextView) findViewById(R.id.mtvMain)).setText("更新说明：\n".concat(text));
         }
 
-        ((Button) findViewById(R.id.mbtnDownload)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mbtnDownload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the download URL with whichever app handles ACTION_VIEW.
@@ -46,7 +45,7 @@ public final class ActivityCustomDialog extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.mbtnLater)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mbtnLater).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // "Later" stores the current time under lCheckVersion. commit writes
@@ -56,7 +55,7 @@ public final class ActivityCustomDialog extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.mbtnNever)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mbtnNever).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // "Never" stores 0 under the same key.

@@ -165,10 +165,10 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
 
             @Override
             public void onClick(View v) {
-                if (((LinearLayout) findViewById(R.id.mvgSortMenu)).getVisibility() == View.GONE) {
-                    ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(View.VISIBLE);
+                if (findViewById(R.id.mvgSortMenu).getVisibility() == View.GONE) {
+                    findViewById(R.id.mvgSortMenu).setVisibility(View.VISIBLE);
                 } else {
-                    ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(View.GONE);
+                    findViewById(R.id.mvgSortMenu).setVisibility(View.GONE);
                 }
             }
 
@@ -432,7 +432,6 @@ public final class ActivityFavorite extends ListActivity implements OnClickListe
         mListAdapter = la;
         setListAdapter(mListAdapter);
         final ListView lv = getListView();
-        final LayoutInflater inflater = getLayoutInflater();
         // The empty view is shown whenever getCount returns 0.
         lv.setEmptyView(findViewById(R.id.mvgEmpty));
     }

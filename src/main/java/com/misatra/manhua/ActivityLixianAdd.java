@@ -59,7 +59,7 @@ public final class ActivityLixianAdd extends Activity implements
         /* 连接会话 */
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            coreService = ((com.misatra.manhua.CoreService.CoreBinder) service).getService();
+            coreService = ((CoreService.CoreBinder) service).getService();
             coreService.initService();
         }
     };
@@ -91,7 +91,7 @@ public final class ActivityLixianAdd extends Activity implements
         // reflect the database from the start.
         getDownloadedChapterList();
         ((ExpandableListView)findViewById(R.id.mlvChapterList)).expandGroup(0);
-        ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
+        findViewById(R.id.mvgLoading).setVisibility(View.GONE);
     }
 
     /**
@@ -195,10 +195,10 @@ public final class ActivityLixianAdd extends Activity implements
             int groupPosition, int childPosition, long id) {
         // The flag tested here may already have been rewritten by getChildView from the stored
         // offline list.
-        Chapter chapter = (Chapter) mChapterList.getAt(groupPosition, childPosition);
+        Chapter chapter = mChapterList.getAt(groupPosition, childPosition);
         switch (chapter.isDownload) {
         case 0:
-            ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.VISIBLE);
+            findViewById(R.id.mvgLoading).setVisibility(View.VISIBLE);
             // The flag is set before the insert so the redraw at the end paints this row as queued
             // and a second tap takes the case 1 branch.
             chapter.isDownload = 1;
@@ -207,7 +207,7 @@ public final class ActivityLixianAdd extends Activity implements
             // next includes this chapter.
             mManga.chapterCount = mDB.getLixianChapterCount(mManga);
             this.mDB.insertLixianManga(mManga);
-            ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
+            findViewById(R.id.mvgLoading).setVisibility(View.GONE);
             AppUtils.popupMessage(this, "下载任务添加成功！");
             // coreService is only assigned once onServiceConnected has run after the bind in
             // onStart. Before that the chapter waits in the database for the service's timer.
@@ -250,13 +250,12 @@ public final class ActivityLixianAdd extends Activity implements
 
             @Override
             public void onClick(View v) {
-                ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.VISIBLE);
+                findViewById(R.id.mvgLoading).setVisibility(View.VISIBLE);
                 HashMap<String, Chapter> chapList = mChapterList.getChapList();
                 for (Iterator<Entry<String, Chapter>> iter = chapList
                         .entrySet().iterator(); iter.hasNext();) {
-                    Entry<String, Chapter> entry = (Entry<String, Chapter>) iter
-                            .next();
-                    Chapter chapter = (Chapter) entry.getValue();
+                    Entry<String, Chapter> entry = iter.next();
+                    Chapter chapter = entry.getValue();
                     // Only chapters with flag 0 are inserted, so chapters already queued or
                     // downloaded are not added again.
                     if (chapter.isDownload == 0) {
@@ -267,7 +266,7 @@ public final class ActivityLixianAdd extends Activity implements
                 // chapter inserted above.
                 mManga.chapterCount = mDB.getLixianChapterCount(mManga);
                 mDB.insertLixianManga(mManga);
-                ((LinearLayout)findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
+                findViewById(R.id.mvgLoading).setVisibility(View.GONE);
                 AppUtils.popupMessage(ActivityLixianAdd.this, "下载任务添加成功！");
                 if (coreService != null) coreService.startDownloadTask();
                 // The screen closes right after queueing, so the list is not redrawn with the new
@@ -407,7 +406,7 @@ public final class ActivityLixianAdd extends Activity implements
             // record with pageIndexMax 0 always stays 1. For example, 12 of 12 pages gives 2 and
             // 11 of 12 gives 1.
             if (mDownloadedChapterList != null && mDownloadedChapterList.containsKey(chapter.chapterId)) {
-                Chapter lxChapter = (Chapter) mDownloadedChapterList.get(chapter.chapterId);
+                Chapter lxChapter = mDownloadedChapterList.get(chapter.chapterId);
                 if (lxChapter.pageIndexMax > 0 && lxChapter.pageDownload >= lxChapter.pageIndexMax)
                     chapter.isDownload = 2;
                 else 

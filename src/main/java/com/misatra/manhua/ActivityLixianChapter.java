@@ -424,7 +424,7 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 		return title;
 	}
 
-	private String mPageUrls[];
+	private String[] mPageUrls;
 	private String mCurrentPageUrl;
 
 	private int mPageIndexLoading = 0;

@@ -357,14 +357,14 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 		// ACTION_DOWN returns true so this row keeps receiving the MOVE and UP events of the
 		// gesture. Any panel revealed earlier is hidden on the next touch.
 		switch (event.getAction()) {
-		case android.view.MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_DOWN:
 			x = event.getX();
 			y = event.getY();
 			if (curView != null && curView.getVisibility() == View.VISIBLE) {
 				curView.setVisibility(View.GONE);
 			}
 			return true;
-		case android.view.MotionEvent.ACTION_MOVE:
+		case MotionEvent.ACTION_MOVE:
 			ux = event.getX();
 			uy = event.getY();
 
@@ -376,7 +376,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 			}
 
 			return true;
-		case android.view.MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_UP:
 			ux = event.getX();
 			uy = event.getY();
 
@@ -434,7 +434,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 				boolean isPause = chapter.isPause;
 				if (modifyDownloadStatus(chapter, !isPause)) {
 					chapter.isPause = !isPause;
-					((Button) v).setText(isPause ? R.string.pause : R.string.start);
+					btn.setText(isPause ? R.string.pause : R.string.start);
 
 					mListAdapter.notifyDataSetChanged();
 

@@ -24,10 +24,8 @@ import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.misatra.data.Manga;
@@ -83,10 +81,10 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_lixian);
 
-        ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(LinearLayout.GONE);
-        ((EditText) findViewById(R.id.metSearch)).setVisibility(EditText.GONE);
+        findViewById(R.id.mvgSortMenu).setVisibility(View.GONE);
+        findViewById(R.id.metSearch).setVisibility(View.GONE);
 
-        ((TextView) findViewById(R.id.mtvAddtimeAsc)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.mtvAddtimeAsc).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -98,7 +96,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             }
         });
 
-        ((TextView) findViewById(R.id.mtvAddtimeDesc)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.mtvAddtimeDesc).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -109,7 +107,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             }
         });
 
-        ((TextView) findViewById(R.id.mtvPauseDesc)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.mtvPauseDesc).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -121,17 +119,17 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.mvgAll)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.mvgAll).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(LinearLayout.GONE);
-                ((EditText) findViewById(R.id.metSearch)).setVisibility(EditText.GONE);
+                findViewById(R.id.mvgSortMenu).setVisibility(View.GONE);
+                findViewById(R.id.metSearch).setVisibility(View.GONE);
             }
         });
 
-        ((ImageView) findViewById(R.id.mivFanhui)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.mivFanhui).setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -141,38 +139,38 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             }
         });
 
-        ((ImageView) findViewById(R.id.mivMenu)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.mivMenu).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                ((EditText) findViewById(R.id.metSearch)).setVisibility(EditText.GONE);
+                findViewById(R.id.metSearch).setVisibility(View.GONE);
                 // Showing the sort menu hides the search field; the two are never open together.
-                if (((LinearLayout) findViewById(R.id.mvgSortMenu)).getVisibility() == LinearLayout.GONE)
-                    ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(LinearLayout.VISIBLE);
+                if (findViewById(R.id.mvgSortMenu).getVisibility() == View.GONE)
+                    findViewById(R.id.mvgSortMenu).setVisibility(View.VISIBLE);
                 else
-                    ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(LinearLayout.GONE);
+                    findViewById(R.id.mvgSortMenu).setVisibility(View.GONE);
             }
         });
 
-        ((ImageView) findViewById(R.id.mivSearch)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.mivSearch).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(LinearLayout.GONE);
+                findViewById(R.id.mvgSortMenu).setVisibility(View.GONE);
                 // The first press shows the field. A second press applies non-empty text, or just
                 // hides the field when it is empty.
-                if (((EditText) findViewById(R.id.metSearch)).getVisibility() == EditText.GONE)
+                if (findViewById(R.id.metSearch).getVisibility() == View.GONE)
                 {
-                    ((EditText) findViewById(R.id.metSearch)).setVisibility(EditText.VISIBLE);
+                    findViewById(R.id.metSearch).setVisibility(View.VISIBLE);
                 }
                 else
                 {
                     String searchText = ((EditText) findViewById(R.id.metSearch)).getText().toString();
                     if (TextUtils.isEmpty(searchText))
                     {
-                        ((EditText) findViewById(R.id.metSearch)).setVisibility(EditText.GONE);
+                        findViewById(R.id.metSearch).setVisibility(View.GONE);
                     }
                     else
                     {
@@ -183,7 +181,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
                         // literal.
                         mSection = "sDisplayname LIKE '%" + escaped + "%'" + " OR " + "sAuthor LIKE '%" + escaped + "%'";
                         ((EditText) findViewById(R.id.metSearch)).setText("");
-                        ((EditText) findViewById(R.id.metSearch)).setVisibility(EditText.GONE);
+                        findViewById(R.id.metSearch).setVisibility(View.GONE);
                         // A new search always resets the order to newest first.
                         mOrderBy = "_id Desc";
                         resetList();
@@ -292,7 +290,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
     protected void onRestart()
     {
         super.onRestart();
-        if (mDB.isOpen() == false)
+        if (!mDB.isOpen())
         {
             mDB = App.DATABASE.open();
         }
@@ -368,7 +366,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
                 }
             }
         }
-        curView.setVisibility(ViewGroup.GONE);
+        curView.setVisibility(View.GONE);
     }
 
     @Override
@@ -382,15 +380,15 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
             // Returning true on down is what makes the later move and up events of this gesture
             // reach this listener.
             case MotionEvent.ACTION_DOWN:
-                ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(LinearLayout.GONE);
-                ((EditText) findViewById(R.id.metSearch)).setVisibility(EditText.GONE);
+                findViewById(R.id.mvgSortMenu).setVisibility(View.GONE);
+                findViewById(R.id.metSearch).setVisibility(View.GONE);
                 x = event.getX();
                 y = event.getY();
 
                 // Any panel left open is closed first, so at most one row shows its actions.
-                if (curView != null && curView.getVisibility() == ViewGroup.VISIBLE)
+                if (curView != null && curView.getVisibility() == View.VISIBLE)
                 {
-                    curView.setVisibility(ViewGroup.GONE);
+                    curView.setVisibility(View.GONE);
                     flag = true;
                 }
                 else
@@ -405,8 +403,8 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
                 // curView, so the next down or button click hides it.
                 if (Math.abs(x - ux) > 20)
                 {
-                    viewHolder.mvgMore.setVisibility(ViewGroup.VISIBLE);
-                    curView = (LinearLayout) viewHolder.mvgMore;
+                    viewHolder.mvgMore.setVisibility(View.VISIBLE);
+                    curView = viewHolder.mvgMore;
                     flag = true;
                 }
                 else
@@ -421,8 +419,8 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
                 {
                     if (Math.abs(x - ux) > 20)
                     {
-                        viewHolder.mvgMore.setVisibility(ViewGroup.VISIBLE);
-                        curView = (LinearLayout) viewHolder.mvgMore;
+                        viewHolder.mvgMore.setVisibility(View.VISIBLE);
+                        curView = viewHolder.mvgMore;
                         flag = true;
                     }
                     else if (Math.abs(y - uy) < 5 && Math.abs(x - ux) < 5)
@@ -456,7 +454,6 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
         mListAdapter = adapter;
         setListAdapter(mListAdapter);
         ListView list = getListView();
-        getLayoutInflater();
         list.setEmptyView(this.findViewById(R.id.mvgEmpty));
     }
 
@@ -553,7 +550,7 @@ public final class ActivityLixianManhua extends ListActivity implements View.OnC
 
     private void resetList()
     {
-        ((LinearLayout) findViewById(R.id.mvgSortMenu)).setVisibility(LinearLayout.GONE);
+        findViewById(R.id.mvgSortMenu).setVisibility(View.GONE);
         // The adapter's notifyDataSetChanged repeats this query itself.
         mMangaList = mDB.getLixianMangas(mSection, mOrderBy);
         mListAdapter.notifyDataSetChanged();

@@ -20,7 +20,6 @@ import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.OnChildClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -213,8 +212,8 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 			} catch (SQLException e) {
 				AppUtils.logE(this, e.getMessage());
 			}
-			((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
-			((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.GONE);
+			findViewById(R.id.mvgLoading).setVisibility(View.GONE);
+			findViewById(R.id.mbgLoading).setVisibility(View.GONE);
 			setManhuaData();
 		}
 		mListAdapter.notifyDataSetChanged();
@@ -647,8 +646,8 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 			mManga.hasNewChapter = tempManga.hasNewChapter;
 			mManga.isUpload = tempManga.isUpload;
 			mManga.isDelete = tempManga.isDelete;
-			mManga.lastReadChapterId = (tempManga.lastReadChapterId != null) ? tempManga.lastReadChapterId : null;
-			mManga.lastReadChapterDisplayname = (tempManga.lastReadChapterDisplayname != null) ? tempManga.lastReadChapterDisplayname : null;
+			mManga.lastReadChapterId = tempManga.lastReadChapterId;
+			mManga.lastReadChapterDisplayname = tempManga.lastReadChapterDisplayname;
 		}
 
 		if (!mDB.isOpen())
@@ -752,9 +751,9 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 					mDownloadedChapterList = null;
 				}
 				
-				((ExpandableListView) findViewById(R.id.mlvChapterList)).setVisibility(View.VISIBLE);
-				((LinearLayout) findViewById(R.id.mvgLoading)).setVisibility(View.GONE);
-				((RelativeLayout) findViewById(R.id.mbgLoading)).setVisibility(View.GONE);
+				findViewById(R.id.mlvChapterList).setVisibility(View.VISIBLE);
+				findViewById(R.id.mvgLoading).setVisibility(View.GONE);
+				findViewById(R.id.mbgLoading).setVisibility(View.GONE);
 				
 				// Runs after mChapterList is replaced, so the header buttons act on the loaded
 				// chapters.

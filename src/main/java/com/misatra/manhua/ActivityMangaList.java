@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.misatra.data.Genre;
@@ -47,7 +46,7 @@ public final class ActivityMangaList extends Activity {
 		setTitle(mGenre.displayname);
 		((TextView) findViewById(R.id.mtvAppTitle)).setText(mGenre.displayname);
 
-		((ImageView) findViewById(R.id.mivFanhui)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.mivFanhui).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.misatra.utils.AppUtils;
@@ -36,7 +35,7 @@ public class ActivityWeb extends Activity {
 		// Without a client the platform would hand links to an external browser.
 		wvContent.setWebViewClient(new WebViewClient());
 
-		((ImageView) findViewById(R.id.ivHoutui)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ivHoutui).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (wvContent.canGoBack())
@@ -44,7 +43,7 @@ public class ActivityWeb extends Activity {
 			}
 		});
 
-		((ImageView) findViewById(R.id.ivQianjin)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ivQianjin).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (wvContent.canGoForward())
@@ -52,14 +51,14 @@ public class ActivityWeb extends Activity {
 			}
 		});
 
-		((ImageView) findViewById(R.id.ivRefresh)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ivRefresh).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				wvContent.reload();
 			}
 		});
 
-		((ImageView) findViewById(R.id.ivFanhui)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ivFanhui).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

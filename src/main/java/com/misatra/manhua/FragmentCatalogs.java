@@ -185,7 +185,7 @@ public class FragmentCatalogs extends Fragment implements View.OnClickListener, 
 		public long getItemId(int position) {
 			// Hashes of different genre ids can collide. hasStableIds is not overridden, so
 			// nothing depends on these ids being unique.
-			return (long) getItem(position).genreId.hashCode();
+			return getItem(position).genreId.hashCode();
 		}
 
 		@Override

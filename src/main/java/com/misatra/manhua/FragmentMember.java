@@ -96,7 +96,7 @@ public class FragmentMember extends Fragment {
 		String userInfo = userData.getString("userName") + "(" + rankName + ")" + "\n" + expireMsg;
 		((TextView) view.findViewById(R.id.mtvUserInfo)).setText(userInfo);
 
-		((TextView) view.findViewById(R.id.mtvShujia)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvShujia).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -112,7 +112,7 @@ public class FragmentMember extends Fragment {
 			}
 		});
 
-		((TextView) view.findViewById(R.id.mtvJilu)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvJilu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -126,7 +126,7 @@ public class FragmentMember extends Fragment {
 			}
 		});
 
-		((TextView) view.findViewById(R.id.mtvTixing)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvTixing).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -140,7 +140,7 @@ public class FragmentMember extends Fragment {
 			}
 		});
 
-		((TextView) view.findViewById(R.id.mtvLixian)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvLixian).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -153,7 +153,7 @@ public class FragmentMember extends Fragment {
 			}
 		});
 
-		((TextView) view.findViewById(R.id.mtvLogout)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvLogout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 清空缓存用户信息 */

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public class FragmentMore extends Fragment {
 		// Stored in a field because onStart reads it after this method returns.
 		view = inflater.inflate(R.layout.fragment_more, container, false);
 		
-		((TextView) view.findViewById(R.id.mtvNotice)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvNotice).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -47,7 +46,7 @@ public class FragmentMore extends Fragment {
 			}
 		});
 		
-		((TextView) view.findViewById(R.id.mtvBuy)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvBuy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				String buyUrl = "http://i.comic-portal.example/Goto/Buy";
@@ -57,7 +56,7 @@ public class FragmentMore extends Fragment {
 			}
 		});
 		
-		((TextView) view.findViewById(R.id.mtvCharge)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvCharge).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -71,14 +70,14 @@ public class FragmentMore extends Fragment {
 			}
 		});
 		
-		((LinearLayout) view.findViewById(R.id.mvgNetworkCheck)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mvgNetworkCheck).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				guide.startActivity(new Intent(guide, ActivityNetworkTest.class));
 			}
 		});
 		
-		((LinearLayout) view.findViewById(R.id.mvgLixianPath)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mvgLixianPath).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				guide.showFileChooser();
@@ -91,7 +90,7 @@ public class FragmentMore extends Fragment {
 			((TextView) view.findViewById(R.id.mtvChkUpdate)).setText("已有新版本");
 		}
 		
-		((TextView) view.findViewById(R.id.mtvChkUpdate)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvChkUpdate).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();
@@ -105,7 +104,7 @@ public class FragmentMore extends Fragment {
 			}
 		});
 		
-		((TextView) view.findViewById(R.id.mtvHelp)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvHelp).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -120,7 +119,7 @@ public class FragmentMore extends Fragment {
 			}
 		});
 		
-		((TextView) view.findViewById(R.id.mtvFeedback)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvFeedback).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -134,7 +133,7 @@ public class FragmentMore extends Fragment {
 			}
 		});
 		
-		((TextView) view.findViewById(R.id.mtvAbout)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvAbout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				/** 组织参数 */
@@ -149,7 +148,7 @@ public class FragmentMore extends Fragment {
 			}
 		});
 		
-		((TextView) view.findViewById(R.id.mtvSetting)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mtvSetting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Started through the fragment itself, unlike the other entries, so it needs the
