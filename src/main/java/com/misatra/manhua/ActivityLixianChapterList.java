@@ -245,22 +245,13 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 			final Chapter chapter = (Chapter) getChild(groupPosition, childPosition);
 
 			ViewHolder holder;
-			if (convertView == null) { // If convertView passed in is null, that
-										// means there is no existing view and
-										// we need to inflate from scratch.
+			// If convertView passed in is null, that means there is no existing view and we need to
+			// inflate from scratch.
+			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = mInflater.inflate(R.layout.list_item_lixian, null); // Inflate
-																					// view
-																					// let
-																					// convertView
-																					// point
-																					// to
-																					// it
-				holder.mtvDisplayname = (TextView) convertView.findViewById(R.id.mtvDisplayname); // Lookup
-																									// sub
-																									// views
-																									// by
-																									// id
+				// Inflate view, let convertView point to it, and look up sub views by id.
+				convertView = mInflater.inflate(R.layout.list_item_lixian, null);
+				holder.mtvDisplayname = (TextView) convertView.findViewById(R.id.mtvDisplayname);
 				holder.mtvLastRead = (TextView) convertView.findViewById(R.id.mtvLastRead);
 				holder.mvgMore = (LinearLayout) convertView.findViewById(R.id.mvgMore);
 
