@@ -245,8 +245,8 @@ public final class ActivityLixianAdd extends Activity implements
         list.setOnFocusChangeListener(this);
         list.setOnTouchListener(this);
         list.setOnChildClickListener(this);
-        TextView tvStart = (TextView)findViewById(R.id.mtvDownloadAll);
-        tvStart.setOnClickListener(new OnClickListener() {
+        TextView tvDownloadAll = (TextView)findViewById(R.id.mtvDownloadAll);
+        tvDownloadAll.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -363,13 +363,13 @@ public final class ActivityLixianAdd extends Activity implements
             // A new group view is inflated on every call, so the expand indicator and count are
             // always set from scratch.
             View view =  mInflater.inflate(R.layout.list_item_group, null);
-            ImageView mgroupimage = (ImageView) view
+            ImageView ivExpanded = (ImageView) view
                     .findViewById(R.id.mivExpanded);
             if (!isExpanded) {
-                mgroupimage
+                ivExpanded
                         .setImageResource(R.drawable.skin_indicator_unexpanded);
             } else {
-                mgroupimage
+                ivExpanded
                         .setImageResource(R.drawable.skin_indicator_expanded);
             }
             TextView tv = (TextView) view.findViewById(R.id.mtvDisplayname);

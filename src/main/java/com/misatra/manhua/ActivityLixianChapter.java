@@ -231,8 +231,8 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 			}
 		});
 		
-		final TextView mbtnRefresh = (TextView)findViewById(R.id.mtvRefresh);
-		mbtnRefresh.setOnClickListener(new OnClickListener() {
+		final TextView mtvRefresh = (TextView)findViewById(R.id.mtvRefresh);
+		mtvRefresh.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -240,8 +240,8 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 			}
 		});
 		
-		final TextView mbtnBaocuo = (TextView)findViewById(R.id.mtvBaocuo);
-		mbtnBaocuo.setOnClickListener(new OnClickListener() {
+		final TextView mtvBaocuo = (TextView)findViewById(R.id.mtvBaocuo);
+		mtvBaocuo.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -249,8 +249,8 @@ public final class ActivityLixianChapter extends Activity implements SharedPrefe
 			}
 		});
 		
-		final TextView mbtnSetting = (TextView)findViewById(R.id.mtvSetting);
-		mbtnSetting.setOnClickListener(new OnClickListener() {
+		final TextView mtvSetting = (TextView)findViewById(R.id.mtvSetting);
+		mtvSetting.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -221,12 +221,12 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 
 			View view = mInflater.inflate(R.layout.list_item_group, null);
 
-			ImageView mgroupimage = (ImageView) view.findViewById(R.id.mivExpanded);
+			ImageView ivExpanded = (ImageView) view.findViewById(R.id.mivExpanded);
 
 			if (!isExpanded) {
-				mgroupimage.setImageResource(R.drawable.skin_indicator_unexpanded);
+				ivExpanded.setImageResource(R.drawable.skin_indicator_unexpanded);
 			} else {
-				mgroupimage.setImageResource(R.drawable.skin_indicator_expanded);
+				ivExpanded.setImageResource(R.drawable.skin_indicator_expanded);
 			}
 
 			// 获取控件，填入数据
@@ -395,9 +395,7 @@ public final class ActivityLixianChapterList extends Activity implements View.On
 	public void onClick(View v) {
 		// The buttons sit inside the mvgMore LinearLayout. Remembering it as curView lets the next
 		// touch-down hide the panel again.
-		LinearLayout layMore = (LinearLayout) v.getParent();
-		
-		curView = layMore;
+		curView = (LinearLayout) v.getParent();
 		
 		if (v instanceof Button) {
 			Button btn = (Button) v;

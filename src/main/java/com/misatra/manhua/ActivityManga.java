@@ -502,11 +502,11 @@ public final class ActivityManga extends Activity implements OnFocusChangeListen
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
 				ViewGroup parent) {
 			convertView = mInflater.inflate(R.layout.list_item_group, null);
-			ImageView mgroupimage = (ImageView) convertView.findViewById(R.id.mivExpanded);
+			ImageView ivExpanded = (ImageView) convertView.findViewById(R.id.mivExpanded);
 			if (!isExpanded) {
-				mgroupimage.setImageResource(R.drawable.skin_indicator_unexpanded);
+				ivExpanded.setImageResource(R.drawable.skin_indicator_unexpanded);
 			} else {
-				mgroupimage.setImageResource(R.drawable.skin_indicator_expanded);
+				ivExpanded.setImageResource(R.drawable.skin_indicator_expanded);
 			}
 			TextView tvDisplayname = (TextView) convertView.findViewById(R.id.mtvDisplayname);
 			tvDisplayname.setText(getGroup(groupPosition).toString());
