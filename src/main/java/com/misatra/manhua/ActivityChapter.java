@@ -343,7 +343,7 @@ public final class ActivityChapter extends Activity implements SharedPreferences
 
 	private static final String TAG = "ActivityChapter";
 
-	private String mPageUrls[];
+	private String[] mPageUrls;
 	private int[] mPageCutList;
 	private int mPageIndexLoading = 0;
 	private ChangePageMode mChangePageMode = ChangePageMode.NONE;
